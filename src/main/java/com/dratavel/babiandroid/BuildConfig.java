@@ -1,0 +1,5 @@
+package com.dratavel.babiandroid;
+
+public final class BuildConfig {
+	public final static boolean	DEBUG	= true;
+}
