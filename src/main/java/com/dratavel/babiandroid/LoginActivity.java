@@ -57,6 +57,7 @@ public class LoginActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Global.setBaseUrl(getString(R.string.login_IP));
 		MobclickAgent.onError(this);
 		// 手动触发更新
 		UmengUpdateAgent.update(this);

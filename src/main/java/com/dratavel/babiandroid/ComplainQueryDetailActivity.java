@@ -1,0 +1,6 @@
+package com.dratavel.babiandroid;
+
+import android.app.Activity;
+
+public class ComplainQueryDetailActivity extends Activity {
+}
