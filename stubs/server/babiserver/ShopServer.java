@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.lang.management.ManagementFactory;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetSocketAddress;
@@ -34,13 +35,17 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import javax.management.JMException;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.management.StandardMBean;
+
 public final class ShopServer {
 
 	private static final String ROOT = "/babiserver-1.0";
 	private static final String COOKIE = "JSESSIONID";
 
-	private static HttpServer server;
-	/** Everything the server knows; replaced by start(), read and changed only under the class lock. */
+	/** Everything the server knows; replaced by reset(), read and changed only under the class lock. */
 	private static ShopData data;
 
 	private ShopServer() {
@@ -52,19 +57,33 @@ public final class ShopServer {
 		Thread.currentThread().join();
 	}
 
-	/** Starts the server once in this JVM and, on every call, restores the data file's state. */
+	/**
+	 * Starts the server if this JVM has not yet and, on every call, restores the data file's state.
+	 * Robolectric loads this class once per sandbox: the first copy to start serves the port and
+	 * leaves its reset in the platform MBean server, where every copy finds it.
+	 */
 	public static synchronized void start() {
-		data = ShopData.load();
-		if (server == null) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8201), 0);
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
+		try {
+			MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
+			ObjectName name = new ObjectName("babiserver:type=ShopServer");
+			if (!beans.isRegistered(name)) {
+				HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8201), 0);
+				server.createContext(ROOT + "/", ShopServer::handle);
+				server.setExecutor(Executors.newFixedThreadPool(8));
+				server.start();
+				Runnable reset = ShopServer::reset;
+				beans.registerMBean(new StandardMBean(reset, Runnable.class), name);
 			}
-			server.createContext(ROOT + "/", ShopServer::handle);
-			server.setExecutor(Executors.newFixedThreadPool(8));
-			server.start();
+			beans.invoke(name, "run", null, null);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		} catch (JMException e) {
+			throw new IllegalStateException(e);
 		}
+	}
+
+	private static synchronized void reset() {
+		data = ShopData.load();
 	}
 
 	/** One call: its user (null before login), its session id and its parameters in order. */
@@ -345,9 +364,7 @@ public final class ShopServer {
 			}
 		}
 		LocalDate day = dayOf(kind, today());
-		boolean firstOfDay = reports(r, kind, day, day).isEmpty();
-		LocalDateTime now = LocalDateTime.now().withNano(0);
-		LocalDateTime noon = today().atTime(12, 0);
+		String now = LocalDateTime.now().withNano(0).format(ShopData.TIME);
 		for (int i = 0; i < ids.size(); i++) {
 			int productId = Integer.parseInt(ids.get(i));
 			Report report = reports(r, kind, day, day).stream()
@@ -359,33 +376,14 @@ public final class ShopServer {
 				report.date = day;
 				report.productId = productId;
 				report.updateTime = "";
-				// The app marks an order row created after 12:00 as [加单]: the day's first order is
-				// stamped no later than 12:00, an order added on top of it no earlier than 12:01.
-				LocalDateTime created = now;
-				if (kind.equals("order")) {
-					created = firstOfDay ? min(now, noon) : max(now, noon.plusMinutes(1));
-				}
-				report.createTime = created.format(ShopData.TIME);
+				report.createTime = now;
 				data.reports.add(report);
 			} else {
-				// The app marks an order row [修改] when update_time's HH:mm is after create_time's.
-				LocalDateTime updated = now;
-				if (kind.equals("order")) {
-					updated = max(now, LocalDateTime.parse(report.createTime, ShopData.TIME).plusMinutes(1));
-				}
-				report.updateTime = updated.format(ShopData.TIME);
+				report.updateTime = now;
 			}
 			report.quantity = quantities.get(i);
 		}
 		return obj("result", "true", "message", "上报成功");
-	}
-
-	private static LocalDateTime min(LocalDateTime a, LocalDateTime b) {
-		return a.isBefore(b) ? a : b;
-	}
-
-	private static LocalDateTime max(LocalDateTime a, LocalDateTime b) {
-		return a.isAfter(b) ? a : b;
 	}
 
 	/** The shop's reports of a kind for the days from..to, oldest first. */
