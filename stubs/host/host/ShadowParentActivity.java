@@ -3,6 +3,7 @@
 package host;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -15,5 +16,14 @@ public class ShadowParentActivity extends ShadowActivity {
 	@Implementation
 	protected Activity getParent() {
 		return ReflectionHelpers.getField(realActivity, "mParent");
+	}
+
+	/**
+	 * An ActivityGroup (a tab's group) answers getParent() too, so that a child's
+	 * getParent().getParent() reaches MainActivity; Robolectric's ActivityGroup shadow is no
+	 * ShadowParentActivity, so the call above would fail on a group.
+	 */
+	@Implements(ActivityGroup.class)
+	public static class Group extends ShadowParentActivity {
 	}
 }
