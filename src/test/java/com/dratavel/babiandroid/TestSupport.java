@@ -13,6 +13,8 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 
+import com.umeng.update.UmengUpdateAgent;
+
 import babiserver.ShopServer;
 
 /**
@@ -42,10 +44,12 @@ final class TestSupport {
 	}
 
 	/**
-	 * Starts the server replacement with its data restored, then opens the launcher screen.
+	 * Starts the server replacement with its data restored, then opens the launcher screen as in a
+	 * new process: no update listener is left from an earlier LoginActivity.
 	 */
 	static LoginActivity openLogin() {
 		ShopServer.start();
+		UmengUpdateAgent.setUpdateListener(null);
 		return Robolectric.setupActivity(LoginActivity.class);
 	}
 
