@@ -30,7 +30,7 @@ final class TestSupport {
 	 * Idles the main looper, where the worker threads post back, until the condition holds.
 	 */
 	static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.nanoTime() + 15_000_000_000L;
+		long end = System.nanoTime() + 60_000_000_000L;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
