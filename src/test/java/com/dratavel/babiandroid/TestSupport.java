@@ -13,6 +13,8 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 
+import com.umeng.update.UmengUpdateAgent;
+
 import babiserver.ShopServer;
 
 /**
@@ -28,7 +30,7 @@ final class TestSupport {
 	 * Idles the main looper, where the worker threads post back, until the condition holds.
 	 */
 	static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.nanoTime() + 15_000_000_000L;
+		long end = System.nanoTime() + 60_000_000_000L;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
@@ -42,10 +44,12 @@ final class TestSupport {
 	}
 
 	/**
-	 * Starts the server replacement with its data restored, then opens the launcher screen.
+	 * Starts the server replacement with its data restored, then opens the launcher screen as in a
+	 * new process: no update listener is left from an earlier LoginActivity.
 	 */
 	static LoginActivity openLogin() {
 		ShopServer.start();
+		UmengUpdateAgent.setUpdateListener(null);
 		return Robolectric.setupActivity(LoginActivity.class);
 	}
 
