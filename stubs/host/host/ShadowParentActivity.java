@@ -1,5 +1,6 @@
 // The host's side, for runs under Robolectric (not part of the app): a child activity of an
-// ActivityGroup gets its real parent back, as on a device. Robolectric's own shadow answers null.
+// ActivityGroup gets its real parent back, and its finish() goes to that parent, as on a device.
+// Robolectric's own shadow answers null and only marks the child finished.
 package host;
 
 import android.app.Activity;
@@ -16,6 +17,15 @@ public class ShadowParentActivity extends ShadowActivity {
 	@Implementation
 	protected Activity getParent() {
 		return ReflectionHelpers.getField(realActivity, "mParent");
+	}
+
+	@Implementation
+	protected void finish() {
+		if (getParent() == null) {
+			super.finish();
+		} else {
+			getParent().finishFromChild(realActivity);
+		}
 	}
 
 	/**

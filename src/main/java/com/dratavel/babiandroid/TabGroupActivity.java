@@ -31,7 +31,7 @@ public class TabGroupActivity extends ActivityGroup {
 	@Override
 	public void finishFromChild(Activity child) {
 		InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		im.hideSoftInputFromWindow(getWindow().getDecorView().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		LocalActivityManager manager = getLocalActivityManager();
 		int index = mIdList.size() - 1;

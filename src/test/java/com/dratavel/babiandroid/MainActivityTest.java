@@ -40,4 +40,16 @@ public class MainActivityTest {
 		Activity home = ((ActivityGroup) main.getLocalActivityManager().getActivity("tab1")).getLocalActivityManager().getActivity("homeActivity");
 		assertEquals("一号店", ((TextView) home.findViewById(R.id.tv_store_name)).getText().toString());
 	}
+
+	@Test
+	public void backReturnsToThePreviousScreenOfTheTab() throws Exception {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		ActivityGroup complain = TestSupport.tab(main, 2);
+		TestSupport.top(complain).findViewById(R.id.rl_complain_not_product).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ComplainNotProductActivity.class, TestSupport.top(complain).getClass());
+
+		TestSupport.top(complain).findViewById(R.id.btn_back).performClick();
+		assertEquals(ComplainActivity.class, TestSupport.top(complain).getClass());
+	}
 }
