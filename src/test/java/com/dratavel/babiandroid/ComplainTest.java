@@ -115,7 +115,7 @@ public class ComplainTest {
 				&& shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(group.isFinishing());
+		assertTrue(group.getParent().isFinishing()); // the tab's finish reaches the main screen
 	}
 
 	@Test
