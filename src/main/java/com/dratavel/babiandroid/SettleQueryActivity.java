@@ -322,7 +322,7 @@ public class SettleQueryActivity extends Activity {
 
 		Calendar c = Calendar.getInstance();
 		int year = c.get(Calendar.YEAR);
-		int month = c.get(Calendar.MONTH);
+		int month = c.get(Calendar.MONTH) + 1; // 与下拉框的月份一样从1起
 		int day = c.get(Calendar.DATE);
 		int hour = c.get(Calendar.HOUR_OF_DAY);
 
@@ -375,7 +375,7 @@ public class SettleQueryActivity extends Activity {
 			setS2(true); // 中旬
 			setS3(true); // 月末
 
-			if (11 == m && 0 == month && day < 4) { // 跨年结算
+			if (12 == m && 1 == month && day < 4) { // 跨年结算
 				setS3(false); // 月末
 			}
 		}
