@@ -88,17 +88,19 @@ public class QueryTabTest {
 	@Test
 	public void queryMenuOpensEveryEntryOfTheShop() throws Exception {
 		ActivityGroup group = queryTab();
-		// The menu stays alive below each screen it opens.
-		QueryActivity menu = (QueryActivity) top(group);
-		int[] entries = { R.id.rl_query_order, R.id.rl_query_sale, R.id.rl_query_fee, R.id.rl_query_stock, R.id.rl_query_complain };
-		String[] titles = { "订单上报查询结果", "销量上报查询结果", "费用上报查询结果", "库存上报查询结果", "投诉建议查询结果" };
+		int[] entries = { R.id.rl_query_order, R.id.rl_query_sale, R.id.rl_query_fee, R.id.rl_query_stock, R.id.rl_query_complain,
+				R.id.rl_query_settle, R.id.rl_query_marking };
+		String[] titles = { "订单上报查询结果", "销量上报查询结果", "费用上报查询结果", "库存上报查询结果", "投诉建议查询结果", "结算查询", "评分查询" };
 		for (int i = 0; i < entries.length; i++) {
-			OrderQueryResultActivity r = loaded(tap(group, menu.findViewById(entries[i]), OrderQueryResultActivity.class));
-			assertEquals(titles[i], text(r, R.id.tv_title));
+			Class<? extends Activity> screen = i < 5 ? OrderQueryResultActivity.class : i == 5 ? SettleQueryActivity4.class
+					: MarkingQueryActivity.class;
+			Activity a = tap(group, top(group).findViewById(entries[i]), screen);
+			if (a instanceof OrderQueryResultActivity) {
+				loaded((OrderQueryResultActivity) a);
+			}
+			assertEquals(titles[i], text(a, R.id.tv_title));
+			tap(group, a.findViewById(R.id.btn_back), QueryActivity.class);
 		}
-		assertEquals(View.VISIBLE, menu.findViewById(R.id.rl_query_settle).getVisibility());
-		tap(group, menu.findViewById(R.id.rl_query_settle), SettleQueryActivity4.class);
-		tap(group, menu.findViewById(R.id.rl_query_marking), MarkingQueryActivity.class);
 	}
 
 	@Test
