@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,8 +107,8 @@ public class QueryTabTest {
 
 	@Test
 	public void reportFlagsAndRoleHideEntries() {
-		android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0);
-		// "n" in any case hides; a missing flag shows; role 5 hides the settlement and its line.
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0);
+		// "n" in any case hides, "Y" shows; role 5 hides the settlement and its line.
 		prefs.edit().putString("report_sale", "N").putString("report_fee", "n").putString("report_stock", "Y").putInt("roleId", 5).commit();
 		QueryActivity q = Robolectric.setupActivity(QueryActivity.class);
 		assertEquals(View.GONE, q.findViewById(R.id.rl_query_sale).getVisibility());
@@ -190,7 +192,7 @@ public class QueryTabTest {
 		ListView lv = (ListView) screen.findViewById(R.id.lv_result);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			java.util.Map<String, Object> m = (java.util.Map<String, Object>) lv.getAdapter().getItem(i);
+			Map<String, Object> m = (Map<String, Object>) lv.getAdapter().getItem(i);
 			String text = "";
 			for (String key : keys) {
 				text += (text.isEmpty() ? "" : "|") + m.get(key);
