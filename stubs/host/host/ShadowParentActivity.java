@@ -1,10 +1,12 @@
 // The host's side, for runs under Robolectric (not part of the app): a child activity of an
-// ActivityGroup gets its real parent back, and its finish() goes to that parent, as on a device.
-// Robolectric's own shadow answers null and only marks the child finished.
+// ActivityGroup gets its real parent back, as on a device. Robolectric's own shadow answers null.
+// As on a device too, a child's finish() reaches its parent, and getCurrentFocus() answers the
+// focused view of the activity's window (Robolectric's shadow answers a field set by tests).
 package host;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.view.View;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -21,18 +23,20 @@ public class ShadowParentActivity extends ShadowActivity {
 
 	@Implementation
 	protected void finish() {
-		if (getParent() == null) {
-			super.finish();
+		Activity parent = getParent();
+		if (parent != null) {
+			parent.finishFromChild(realActivity);
 		} else {
-			getParent().finishFromChild(realActivity);
+			super.finish();
 		}
 	}
 
-	/**
-	 * An ActivityGroup (a tab's group) answers getParent() too, so that a child's
-	 * getParent().getParent() reaches MainActivity; Robolectric's ActivityGroup shadow is no
-	 * ShadowParentActivity, so the call above would fail on a group.
-	 */
+	@Implementation
+	protected View getCurrentFocus() {
+		return realActivity.getWindow() == null ? null : realActivity.getWindow().getCurrentFocus();
+	}
+
+	/** A tab's group is an activity like the others here (Robolectric's ActivityGroup shadow is not). */
 	@Implements(ActivityGroup.class)
 	public static class Group extends ShadowParentActivity {
 	}
