@@ -114,7 +114,7 @@ public class OrderingTest {
 		ShopServer.start(); // the server restarts: every session ends
 		top(home).findViewById(R.id.btn_order_report).performClick();
 		waitUntil(() -> "登录超时，请重新登录。".equals(ShadowToast.getTextOfLatestToast()));
-		Intent next = shadowOf(main).getNextStartedActivity();
+		Intent next = shadowOf((Activity) main).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 	}
 

@@ -12,6 +12,7 @@ import android.widget.TabHost;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import com.umeng.update.UmengUpdateAgent;
 
@@ -44,13 +45,15 @@ final class TestSupport {
 	}
 
 	/**
-	 * Starts the server replacement with its data restored, then opens the launcher screen as in a
-	 * new process: no update listener is left from an earlier LoginActivity.
+	 * Starts the server replacement with its data restored, then opens the manifest's launcher
+	 * screen as in a new process: no update listener is left from an earlier LoginActivity.
 	 */
 	static LoginActivity openLogin() {
 		ShopServer.start();
 		UmengUpdateAgent.setUpdateListener(null);
-		return Robolectric.setupActivity(LoginActivity.class);
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
 	}
 
 	/**
