@@ -28,7 +28,6 @@ import java.net.URLEncoder;
 import java.util.Date;
 
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -227,10 +226,8 @@ public class ComplainTest {
 	/** Today's complaints as the complaint query reads them from the server. */
 	private static JSONArray todays() throws Exception {
 		String today = DateUtil.convertDateToString(new Date());
-		HttpGet get = new HttpGet(Global.getBaseUrl() + "/query/queryComplain.htm?startDate=" + today + "&endDate="
-				+ today + "&status=" + URLEncoder.encode("全部", "UTF-8"));
-		return new JSONObject(EntityUtils.toString(HttpClientUtil.getHttpClient(null).execute(get).getEntity()))
-				.getJSONArray("result");
+		return new JSONObject(TestSupport.serverGet("/query/queryComplain.htm?startDate=" + today + "&endDate="
+				+ today + "&status=" + URLEncoder.encode("全部", "UTF-8"))).getJSONArray("result");
 	}
 
 	private static String fields(JSONObject c) {

@@ -16,13 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dratavel.babiandroid.util.DateUtil;
-import com.dratavel.babiandroid.util.Global;
-import com.dratavel.babiandroid.util.HttpClientUtil;
 
 import java.util.Date;
 
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -183,10 +179,7 @@ public class DataReportTest {
 
 	/** Taps a view and waits for a new screen of the class on top of the home group. */
 	private Activity tap(View view, Class<? extends Activity> next) throws Exception {
-		Activity before = top(home);
-		view.performClick();
-		waitUntil(() -> top(home) != before && next.isInstance(top(home)));
-		return top(home);
+		return TestSupport.tap(home, view, next);
 	}
 
 	private Activity pick(String name, Class<? extends Activity> next) throws Exception {
@@ -291,9 +284,8 @@ public class DataReportTest {
 	/** Today's reports of a kind as the query tab asks for them: product and one field. */
 	private static String held(String query, String field) throws Exception {
 		String today = DateUtil.convertDateToString(new Date());
-		HttpGet get = new HttpGet(Global.getBaseUrl() + "/query/" + query + ".htm?startDate=" + today + "&endDate=" + today + "&status=");
-		JSONArray result = new JSONObject(EntityUtils.toString(HttpClientUtil.getHttpClient(null).execute(get).getEntity()))
-				.getJSONArray("result");
+		JSONArray result = new JSONObject(TestSupport.serverGet("/query/" + query + ".htm?startDate=" + today
+				+ "&endDate=" + today + "&status=")).getJSONArray("result");
 		JSONArray rows = new JSONArray();
 		for (int i = 0; i < result.length(); i++) {
 			rows.put(new JSONObject().put("product", result.getJSONObject(i).get("product"))

@@ -28,7 +28,6 @@ import java.util.List;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.junit.Test;
@@ -170,7 +169,7 @@ public class OrderingTest {
 		pineapple.setText(""); // nothing to add
 		container.getChildAt(container.getChildCount() - 1).performClick();
 		assertEquals("请输入订购数量", ShadowToast.getTextOfLatestToast());
-		assertTrue(call(new HttpGet(Global.getBaseUrl() + "/cart/getCartItems.htm?cartName=order_cart"))
+		assertTrue(TestSupport.serverGet("/cart/getCartItems.htm?cartName=order_cart")
 				.contains("\"product_id\":103,\"quantity\":\"12\"}]"));
 	}
 
@@ -188,7 +187,7 @@ public class OrderingTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> ShadowToast.showedToast("订单提交成功"));
 		String tomorrow = DateUtil.convertDateToString(DateUtil.dateAdd(new Date(), 1));
-		String order = call(new HttpGet(Global.getBaseUrl() + "/query/queryOrder.htm?startDate=" + tomorrow + "&endDate=" + tomorrow + "&status="));
+		String order = TestSupport.serverGet("/query/queryOrder.htm?startDate=" + tomorrow + "&endDate=" + tomorrow + "&status=");
 		assertTrue(order, order.contains("\"product\":\"肉松面包\",\"quantity\":20") && order.contains("\"product\":\"全麦吐司\",\"quantity\":4")
 				&& order.contains("\"product\":\"矿泉水\",\"quantity\":24"));
 	}
@@ -254,10 +253,7 @@ public class OrderingTest {
 	}
 
 	private Activity tap(int id, Class<? extends Activity> next) throws Exception {
-		Activity from = top(home);
-		from.findViewById(id).performClick();
-		waitUntil(() -> top(home) != from && next.isInstance(top(home)));
-		return top(home);
+		return TestSupport.tap(home, top(home).findViewById(id), next);
 	}
 
 	/** The product screen of a category once its rows and add button are there. */

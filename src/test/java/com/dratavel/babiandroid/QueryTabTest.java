@@ -1,5 +1,6 @@
 package com.dratavel.babiandroid;
 
+import static com.dratavel.babiandroid.TestSupport.tap;
 import static com.dratavel.babiandroid.TestSupport.top;
 import static com.dratavel.babiandroid.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -32,13 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 public class QueryTabTest {
 
 	/** Taps a view and waits until a new screen of the class is on top of the group. */
-	static <T extends Activity> T tap(final ActivityGroup group, View view, final Class<T> type) throws Exception {
-		final Activity before = top(group);
-		view.performClick();
-		waitUntil(() -> type.isInstance(top(group)) && top(group) != before);
-		return type.cast(top(group));
-	}
-
 	static ActivityGroup queryTab() throws Exception {
 		return TestSupport.tab(TestSupport.signIn("zhangsan", "123456"), 1);
 	}

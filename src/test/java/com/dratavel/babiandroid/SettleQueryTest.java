@@ -43,7 +43,7 @@ public class SettleQueryTest {
 	@Test
 	public void settlementOpensTheSignedReportOfThePickedPeriod() throws Exception {
 		ActivityGroup group = QueryTabTest.queryTab();
-		SettleQueryActivity4 s = QueryTabTest.tap(group, top(group).findViewById(R.id.rl_query_settle), SettleQueryActivity4.class);
+		SettleQueryActivity4 s = TestSupport.tap(group, top(group).findViewById(R.id.rl_query_settle), SettleQueryActivity4.class);
 		s.findViewById(R.id.btn_search).performClick();
 		assertEquals("请选择时间段！", ShadowToast.getTextOfLatestToast());
 

@@ -6,14 +6,19 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
 
 import java.util.concurrent.Callable;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.dratavel.babiandroid.util.Global;
+import com.dratavel.babiandroid.util.HttpClientUtil;
 import com.umeng.update.UmengUpdateAgent;
 
 import babiserver.ShopServer;
@@ -91,5 +96,23 @@ final class TestSupport {
 	 */
 	static Activity top(ActivityGroup group) {
 		return group.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/**
+	 * Taps a view of the group's screen and waits until the screen it opens is on top.
+	 */
+	static <T extends Activity> T tap(ActivityGroup group, View view, Class<T> type) throws Exception {
+		Activity before = top(group);
+		view.performClick();
+		waitUntil(() -> type.isInstance(top(group)) && top(group) != before);
+		return type.cast(top(group));
+	}
+
+	/**
+	 * What the server replacement answers to the signed-in app's client for a path and query.
+	 */
+	static String serverGet(String pathAndQuery) throws Exception {
+		return EntityUtils.toString(HttpClientUtil.getHttpClient(null)
+				.execute(new HttpGet(Global.getBaseUrl() + pathAndQuery)).getEntity(), "UTF-8");
 	}
 }

@@ -50,10 +50,8 @@ public class UserCentreTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** Taps a view of the group's top screen and waits until the screen it opens is on top. */
-	private static Activity open(ActivityGroup group, int viewId, Class<?> screen) throws Exception {
-		top(group).findViewById(viewId).performClick();
-		waitUntil(() -> screen.isInstance(top(group)));
-		return top(group);
+	private static Activity open(ActivityGroup group, int viewId, Class<? extends Activity> screen) throws Exception {
+		return TestSupport.tap(group, top(group).findViewById(viewId), screen);
 	}
 
 	private static String text(Activity screen, int viewId) {
