@@ -59,6 +59,8 @@ public class LoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		Global.setBaseUrl(getString(R.string.login_IP));
 		MobclickAgent.onError(this);
+		// 之前界面留下的更新监听不应答本界面的更新检查
+		UmengUpdateAgent.setUpdateListener(null);
 		// 手动触发更新
 		UmengUpdateAgent.update(this);
 		// 设置为非wifi网络是否可以更新

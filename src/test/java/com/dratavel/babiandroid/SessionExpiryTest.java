@@ -2,12 +2,14 @@ package com.dratavel.babiandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -16,8 +18,10 @@ import com.dratavel.babiandroid.util.Global;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -43,9 +47,22 @@ public class SessionExpiryTest {
 		AccountHttp.logout(app); // the server ends the session
 		TestSupport.top(home).findViewById(R.id.btn_order_report).performClick();
 
-		assertEquals(LoginActivity.class.getName(), startedOutside().getComponent().getClassName());
+		Intent toLogin = startedOutside();
+		assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
 		assertTrue(ShadowToast.showedToast("登录超时，请重新登录。"));
 		assertTrue(main.isFinishing()); // the tab's finish reaches the main screen
+
+		// In the same process, the first sign-in screen's update listener is still there: the new
+		// screen's update check must not sign in through it.
+		Dialog shown = ShadowDialog.getLatestDialog();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(shown, ShadowDialog.getLatestDialog()); // no 正在登录
+		assertNull(shadowOf(app).peekNextStartedActivity());
+		assertTrue(TestSupport.serverGet("/getUserInfo.htm").isEmpty()); // still no session
+		TestSupport.tapLogin(login, "zhangsan", "123456");
+		TestSupport.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.dratavel.babiandroid.util.Global;
 import com.dratavel.babiandroid.util.HttpClientUtil;
-import com.umeng.update.UmengUpdateAgent;
 
 import babiserver.ShopServer;
 
@@ -51,11 +50,10 @@ final class TestSupport {
 
 	/**
 	 * Starts the server replacement with its data restored, then opens the manifest's launcher
-	 * screen as in a new process: no update listener is left from an earlier LoginActivity.
+	 * screen.
 	 */
 	static LoginActivity openLogin() {
 		ShopServer.start();
-		UmengUpdateAgent.setUpdateListener(null);
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();

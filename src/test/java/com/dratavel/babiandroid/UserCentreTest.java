@@ -28,8 +28,6 @@ import com.dratavel.babiandroid.util.DbService;
 import com.dratavel.babiandroid.util.Global;
 import com.dratavel.babiandroid.util.HttpClientUtil;
 
-import com.umeng.update.UmengUpdateAgent;
-
 import java.security.Permission;
 
 import org.apache.http.HttpResponse;
@@ -219,7 +217,6 @@ public class UserCentreTest {
 		waitUntil(() -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("abc789", app.getSharedPreferences("setting", 0).getString("password", ""));
 
-		UmengUpdateAgent.setUpdateListener(null); // the next start of the app, as in a new process
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 		TestSupport.tapLogin(login, "zhangsan", "123456");
 		waitUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
