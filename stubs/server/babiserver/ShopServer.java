@@ -51,12 +51,6 @@ public final class ShopServer {
 	private ShopServer() {
 	}
 
-	public static void main(String[] args) throws InterruptedException {
-		start();
-		System.out.println("Shop server on http://127.0.0.1:8201" + ROOT + "/");
-		Thread.currentThread().join();
-	}
-
 	/**
 	 * Starts the server if this JVM has not yet and, on every call, restores the data file's state.
 	 * Robolectric loads this class once per sandbox: the first copy to start serves the port and

@@ -119,9 +119,7 @@ public class MarkingDataActivity extends Activity implements
 						final int currentTimes = jsonObject.getInt("times") + 1;
 
 						final String info = year + " 年 " + month + " 月 " + " 本周第 " + currentTimes + " 次评分";
-						// Through handler: tv may not be attached yet, and a view's post from
-						// another thread is then lost.
-						handler.post(new Runnable() {
+						tv.post(new Runnable() {
 							@Override
 							public void run() {
 								tv.setText(info);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -13,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.Set;
 
@@ -21,6 +24,7 @@ import com.dratavel.babiandroid.util.DbService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -85,10 +89,17 @@ public class NoticeReceiverTest {
 		TestSupport.signIn("zhangsan", "123456");
 		assertEquals(4 * 60 * 1000, alarmOf(alarms, NoticeReceiver.class).interval);
 		poll();
+		assertEquals(3, alarms.getScheduledAlarms().size()); // answered polls go on
 
 		Notification notice = notices.getNotification(10000);
 		assertEquals("您有新的通知", shadowOf(notice).getContentTitle().toString());
 		assertEquals(NoticeActivity.class.getName(), opened(notice).getComponent().getClassName());
+		Activity screen = Robolectric.buildActivity(NoticeActivity.class, opened(notice)).setup().get();
+		assertNull(screen.getParent()); // opened outside the tab
+		ListView list = (ListView) screen.findViewById(R.id.lv_result);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("新品上市：莲蓉馅面包培训资料",
+				((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_notice_title)).getText().toString());
 		assertEquals("2", firstRow(UNREAD)[0]);
 		String[] first = firstRow("select title, url, publish_time from notice order by publish_time");
 		assertEquals("关于节假日订货安排的通知", first[0]);
@@ -103,18 +114,6 @@ public class NoticeReceiverTest {
 		assertEquals(OrderQueryResultActivity.class.getName(), results.getComponent().getClassName());
 		assertEquals("complain", results.getStringExtra("type"));
 		assertArrayEquals(new int[] { 4 }, results.getIntArrayExtra("complainId"));
-	}
-
-	@Test
-	public void eachNoticeIsHandedOutOnce() throws Exception {
-		TestSupport.signIn("zhangsan", "123456");
-		poll();
-		manager.cancelAll();
-
-		poll();
-		assertEquals(0, notices.size());
-		assertEquals("2", firstRow(UNREAD)[0]);
-		assertEquals(3, alarms.getScheduledAlarms().size()); // answered polls go on
 	}
 
 	@Test

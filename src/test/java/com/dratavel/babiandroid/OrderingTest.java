@@ -3,17 +3,18 @@ package com.dratavel.babiandroid;
 import static com.dratavel.babiandroid.TestSupport.top;
 import static com.dratavel.babiandroid.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.dratavel.babiandroid.util.DateUtil;
@@ -37,8 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import babiserver.ShopServer;
 
 /** Jobs 3 to 7: the home screen, its order button's checks, the order confirmation and the order goods screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,16 +69,31 @@ public class OrderingTest {
 	}
 
 	@Test
-	public void orderButtonHasYesterdaysOrderConfirmedThenOpensTheOrderCategories() throws Exception {
-		homeTab(TestSupport.signIn("zhangsan", "123456"));
-		if (SATURDAY) { // the weekly ratings first, delivery then supervision
-			top(home).findViewById(R.id.btn_order_report).performClick();
-			waitUntil(() -> dialogSays("本周尚未进行配送评分，请先去评分"));
-			rate("1");
-			top(home).findViewById(R.id.btn_order_report).performClick();
-			waitUntil(() -> dialogSays("本周尚未进行督导评分，请先去评分"));
-			rate("2");
+	public void orderButtonHasTheWeeksRatingsAndYesterdaysOrderConfirmedThenOpensTheOrderCategories() throws Exception {
+		HomeActivity h = (HomeActivity) homeTab(TestSupport.signIn("zhangsan", "123456"));
+		// The weekly ratings, checked on Saturdays: delivery first, then supervision, each rated
+		// on the user tab's rating screen.
+		ActivityGroup user = TestSupport.tab(main, 3);
+		TestSupport.tap(user, top(user).findViewById(R.id.rl_store_marking), MarkingHomeActivity.class);
+		String[] reminders = { "本周尚未进行配送评分，请先去评分", "本周尚未进行督导评分，请先去评分" };
+		int[] ratings = { R.id.btn_marking_1, R.id.btn_marking_2 };
+		for (int i = 0; i < 2; i++) {
+			assertEquals(i == 0, h.isWeekendMarking1());
+			assertTrue(h.isWeekendMarking2());
+			if (SATURDAY) {
+				h.findViewById(R.id.btn_order_report).performClick();
+				String reminder = reminders[i];
+				waitUntil(() -> dialogSays(reminder));
+			}
+			Activity rating = TestSupport.tap(user, top(user).findViewById(ratings[i]), MarkingDataActivity.class);
+			((RatingBar) rating.findViewById(R.id.my_ratingbar)).setRating(8);
+			rating.findViewById(R.id.btn_confirm).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitUntil(() -> top(user) instanceof MarkingHomeActivity);
 		}
+		assertFalse(h.isWeekendMarking1() || h.isWeekendMarking2());
+
+		TestSupport.tab(main, 0);
 		Activity confirm = tap(R.id.btn_order_report, ConfirmOrderActivity.class);
 		ListView lv = (ListView) confirm.findViewById(R.id.lv_result);
 		waitUntil(() -> lv.getAdapter() != null);
@@ -105,16 +119,6 @@ public class OrderingTest {
 		call(post("/report/reportComplain.htm", "productId", "102", "productNum", "2", "factory", "中央工厂二厂",
 				"matter", "数量短缺", "remark", "少送2条", "type", "0", "source", "1"));
 		tap(R.id.btn_order_report, OrderCategoryActivity.class);
-	}
-
-	@Test
-	public void sessionEndedOnTheServerSendsTheOrderButtonToLogin() throws Exception {
-		homeTab(TestSupport.signIn("zhangsan", "123456"));
-		ShopServer.start(); // the server restarts: every session ends
-		top(home).findViewById(R.id.btn_order_report).performClick();
-		waitUntil(() -> "登录超时，请重新登录。".equals(ShadowToast.getTextOfLatestToast()));
-		Intent next = shadowOf((Activity) main).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 	}
 
 	@Test

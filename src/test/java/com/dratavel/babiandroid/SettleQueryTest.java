@@ -10,8 +10,13 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+
+import com.dratavel.babiandroid.util.StringUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +45,13 @@ public class SettleQueryTest {
 		return shadowOf((WebView) html.findViewById(R.id.webview)).getLastLoadedUrl();
 	}
 
+	/** The MAC the report server checks: MD5 over the shared key's bytes, then the shop code and date, in hex. */
+	static String mac(String signed) throws Exception {
+		MessageDigest md5 = MessageDigest.getInstance("MD5");
+		md5.update(StringUtil.hexStringToByteArray("YOUR_MD5_PREFIX_KEY_HEX")); // the key as shipped
+		return String.format("%032X", new BigInteger(1, md5.digest(signed.getBytes(StandardCharsets.UTF_8))));
+	}
+
 	@Test
 	public void settlementOpensTheSignedReportOfThePickedPeriod() throws Exception {
 		ActivityGroup group = QueryTabTest.queryTab();
@@ -51,14 +63,14 @@ public class SettleQueryTest {
 		// signs the shop code and the report date.
 		String date = new SimpleDateFormat("yyyy-MM").format(month(1).getTime()) + "-11";
 		assertEquals("http://127.0.0.1:8200/storereport/storeReportTenDay.mvc?storeCode=MX1001&userId=zhangsan&reportDate="
-				+ date + "&macData=" + s.getMd5("MX1001" + date), open(s, month(1), R.id.s_2));
+				+ date + "&macData=" + mac("MX1001" + date), open(s, month(1), R.id.s_2));
 		assertEquals(s, top(group));
 
 		// Another shop's reports are on port 8500; 月末 is the month's report, dated the 1st.
 		RuntimeEnvironment.getApplication().getSharedPreferences("application", 0).edit().putString("type", "jm").commit();
 		date = new SimpleDateFormat("yyyy-MM").format(month(2).getTime()) + "-01";
 		assertEquals("http://127.0.0.1:8500/storereport/storeReportMonth.mvc?storeCode=MX1001&userId=zhangsan&reportDate="
-				+ date + "&macData=" + s.getMd5("MX1001" + date), open(s, month(2), R.id.s_3));
+				+ date + "&macData=" + mac("MX1001" + date), open(s, month(2), R.id.s_3));
 	}
 
 	static String states(View... views) {

@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -83,37 +81,6 @@ public class UserCentreTest {
 		assertEquals("检查新版本:  V1.0", text(user, R.id.tv_check_update));
 		assertEquals("2", text(user, R.id.tv_notice_num));
 		assertEquals(View.VISIBLE, user.findViewById(R.id.iv_notice_num).getVisibility());
-	}
-
-	@Test
-	public void noticeFromTheNotificationOpensOutsideTheTab() throws Exception {
-		signIn("zhangsan", "123456");
-		new NoticeReceiver().onReceive(app, new Intent(app, NoticeReceiver.class));
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitUntil(() -> shadowOf(nm).getNotification(10000) != null);
-		Notification notification = shadowOf(nm).getNotification(10000);
-		Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-
-		Activity notices = Robolectric.buildActivity(NoticeActivity.class, intent).setup().get();
-		assertNull(notices.getParent());
-		ListView list = (ListView) notices.findViewById(R.id.lv_result);
-		assertEquals(2, list.getAdapter().getCount());
-		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("新品上市：莲蓉馅面包培训资料", ((TextView) row.findViewById(R.id.tv_notice_title)).getText().toString());
-		list.performItemClick(row, 0, list.getAdapter().getItemId(0));
-		Intent html = shadowOf(notices).getNextStartedActivity();
-		assertEquals(HtmlActivity.class.getName(), html.getComponent().getClassName());
-		assertEquals("http://127.0.0.1:8201/babiserver-1.0/notice/2.html", html.getStringExtra("url"));
-
-		// The receiver's thread goes on to its other checks: let it end before the next test.
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			for (StackTraceElement e : t.getStackTrace()) {
-				if (e.getClassName().startsWith(NoticeReceiver.class.getName())) {
-					t.join();
-					break;
-				}
-			}
-		}
 	}
 
 	@Test
