@@ -6,6 +6,7 @@ import static com.dratavel.babiandroid.TestSupport.top;
 import static com.dratavel.babiandroid.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -48,6 +52,21 @@ public class UserCentreTest {
 	/** Taps a view of the group's top screen and waits until the screen it opens is on top. */
 	private static Activity open(ActivityGroup group, int viewId, Class<? extends Activity> screen) throws Exception {
 		return TestSupport.tap(group, top(group).findViewById(viewId), screen);
+	}
+
+	/**
+	 * Scrolls a row of the user tab into view, checks that the tab shows all of it, and taps its
+	 * middle at its place on the main screen, where the touch goes to whatever is shown there.
+	 */
+	private static void touch(MainActivity main, ActivityGroup group, int viewId) {
+		View row = top(group).findViewById(viewId);
+		row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
+		Rect shown = new Rect();
+		assertTrue(row.getGlobalVisibleRect(shown) && shown.height() == row.getHeight());
+		View screen = main.getWindow().getDecorView();
+		long now = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shown.centerX(), shown.centerY(), 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, shown.centerX(), shown.centerY(), 0));
 	}
 
 	private static String text(Activity screen, int viewId) {
@@ -179,7 +198,10 @@ public class UserCentreTest {
 	@Test
 	public void changedPasswordIsSavedAndGoodAtTheNextSignIn() throws Exception {
 		MainActivity main = signIn("zhangsan", "123456");
-		Activity screen = open(tab(main, 3), R.id.rl_user_modify_pwd, ModifyPwdActivity.class);
+		ActivityGroup group = tab(main, 3);
+		touch(main, group, R.id.rl_user_modify_pwd);
+		waitUntil(() -> top(group) instanceof ModifyPwdActivity);
+		Activity screen = top(group);
 		typePasswords(screen, "123456", "abc789", "abc789");
 		waitUntil(() -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("abc789", app.getSharedPreferences("setting", 0).getString("password", ""));
@@ -209,7 +231,7 @@ public class UserCentreTest {
 	@Test
 	public void updateCheckSaysThereIsNone() throws Exception {
 		MainActivity main = signIn("zhangsan", "123456");
-		top(tab(main, 3)).findViewById(R.id.rl_check_update).performClick();
+		touch(main, tab(main, 3), R.id.rl_check_update);
 		waitUntil(() -> "没有更新".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
