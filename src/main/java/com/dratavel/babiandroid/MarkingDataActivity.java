@@ -119,7 +119,9 @@ public class MarkingDataActivity extends Activity implements
 						final int currentTimes = jsonObject.getInt("times") + 1;
 
 						final String info = year + " 年 " + month + " 月 " + " 本周第 " + currentTimes + " 次评分";
-						tv.post(new Runnable() {
+						// Through handler, not tv.post: a view's post from this thread races the
+						// view's attaching to the window and can then be lost.
+						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								tv.setText(info);
