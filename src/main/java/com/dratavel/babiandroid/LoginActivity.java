@@ -30,12 +30,19 @@ import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -131,15 +138,17 @@ public class LoginActivity extends Activity {
 				HttpClient httpClient = HttpClientUtil
 						.getHttpClient(LoginActivity.this);
 
-				String url = Global.getBaseUrl() + "/login.htm?userId="
-						+ URLEncoder.encode(etUserId.getText().toString()) + "&password="
-						+ URLEncoder.encode(etPwd.getText().toString()) + "&uniqueId="
-						+ getUniqueId();
+				// 用户名和密码放在请求体中，不放在URL中
+				String url = Global.getBaseUrl() + "/login.htm";
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				params.add(new BasicNameValuePair("userId", etUserId.getText().toString()));
+				params.add(new BasicNameValuePair("password", etPwd.getText().toString()));
+				params.add(new BasicNameValuePair("uniqueId", getUniqueId()));
 
-				HttpGet httpGet = new HttpGet(url);
+				HttpPost httpPost = new HttpPost(url);
 				try {
-
-					HttpResponse response = httpClient.execute(httpGet);
+					httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+					HttpResponse response = httpClient.execute(httpPost);
 
 					if (response.getStatusLine().getStatusCode() == 200) {
 						final JSONObject jsonObject = new JSONObject(
@@ -248,8 +257,13 @@ public class LoginActivity extends Activity {
                                                                         PendingIntent  mAlarmSender =PendingIntent.getBroadcast(LoginActivity.this, 0, intent,0);
                                                                         
                                                                         Calendar calendar=Calendar.getInstance();
-                                                                        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.substring(0,time.indexOf(":"))));
-                                                                        calendar.set(Calendar.MINUTE, Integer.parseInt(time.substring(time.indexOf(":")+1)));
+                                                                        try {
+                                                                        	calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.substring(0,time.indexOf(":"))));
+                                                                        	calendar.set(Calendar.MINUTE, Integer.parseInt(time.substring(time.indexOf(":")+1)));
+                                                                        } catch (RuntimeException e) { // 没有同步到截止时间，不提醒
+                                                                        	am.cancel(mAlarmSender);
+                                                                        	return;
+                                                                        }
                                                                         calendar.add(Calendar.MINUTE, -30); 
                                                                         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),24*60*60*1000, mAlarmSender);
                                                                         
@@ -326,8 +340,13 @@ public class LoginActivity extends Activity {
                                         PendingIntent  mAlarmSender =PendingIntent.getBroadcast(LoginActivity.this, 0, intent,0);
                                         
                                         Calendar calendar=Calendar.getInstance();
-                                        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.substring(0,time.indexOf(":"))));
-                                        calendar.set(Calendar.MINUTE, Integer.parseInt(time.substring(time.indexOf(":")+1)));
+                                        try {
+                                        	calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.substring(0,time.indexOf(":"))));
+                                        	calendar.set(Calendar.MINUTE, Integer.parseInt(time.substring(time.indexOf(":")+1)));
+                                        } catch (RuntimeException e) { // 没有同步到截止时间，不提醒
+                                        	am.cancel(mAlarmSender);
+                                        	return;
+                                        }
                                         calendar.add(Calendar.MINUTE, -30); 
                                         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),24*60*60*1000, mAlarmSender);
                                         
@@ -350,7 +369,7 @@ public class LoginActivity extends Activity {
 						}
 
 					} else {
-						httpGet.abort();
+						httpPost.abort();
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -361,7 +380,7 @@ public class LoginActivity extends Activity {
 						});
 					}
 				} catch (Exception e) {
-					httpGet.abort();
+					httpPost.abort();
 					e.printStackTrace();
 					handler.post(new Runnable() {
 						@Override
@@ -567,7 +586,6 @@ public class LoginActivity extends Activity {
 				}
 
 				preferences.edit().putString("type", type).commit();
-				dbService.close();
 
 			} else {
 				// 关闭连接
@@ -577,6 +595,8 @@ public class LoginActivity extends Activity {
 		} catch (Exception e) {
 			// 关闭连接
 			httpGet.abort();
+		} finally {
+			dbService.close();
 		}
 	}
 

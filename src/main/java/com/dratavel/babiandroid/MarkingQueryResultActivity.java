@@ -68,8 +68,8 @@ public class MarkingQueryResultActivity extends Activity {
 			Calendar ca = Calendar.getInstance();
 			ca.setTime(new Date());
 			int year = ca.get(Calendar.YEAR);
-			int month = ca.get(Calendar.MONTH);// Calendar.MONTH 从0开始计数
-			startDate = year + "-" + month;
+			int month = ca.get(Calendar.MONTH) + 1;// Calendar.MONTH 从0开始计数
+			startDate = year + "-" + (month >= 10 ? month : "0" + month);
 		}
 		
 		String date = startDate + " " + type + "信息：";

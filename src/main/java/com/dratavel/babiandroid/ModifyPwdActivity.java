@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -18,9 +17,16 @@ import com.dratavel.babiandroid.util.HttpClientUtil;
 import com.dratavel.babiandroid.util.ToastUtil;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -70,11 +76,15 @@ public class ModifyPwdActivity extends Activity {
 						@Override
 						public void run() {
 							final HttpClient httpClient = HttpClientUtil.getHttpClient(ModifyPwdActivity.this);
-							String url = Global.getBaseUrl() + "/modifyPwd.htm?newPwd=" + Uri.encode(etNewPwd.getText().toString());
-							final HttpGet httpGet = new HttpGet(url);
+							// 新密码放在请求体中，不放在URL中
+							String url = Global.getBaseUrl() + "/modifyPwd.htm";
+							List<NameValuePair> params = new ArrayList<NameValuePair>();
+							params.add(new BasicNameValuePair("newPwd", etNewPwd.getText().toString()));
+							final HttpPost httpPost = new HttpPost(url);
 
 							try {
-								HttpResponse response = httpClient.execute(httpGet);
+								httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+								HttpResponse response = httpClient.execute(httpPost);
 								if (response.getStatusLine().getStatusCode() == 200) {
 									JSONObject jsonObject = new JSONObject(EntityUtils.toString(response.getEntity()));
 									if (jsonObject.getString("result").equalsIgnoreCase("true")) {
@@ -96,7 +106,7 @@ public class ModifyPwdActivity extends Activity {
 										});
 									}
 								} else if (response.getStatusLine().getStatusCode() == 403) {
-									httpGet.abort();
+									httpPost.abort();
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
@@ -107,7 +117,7 @@ public class ModifyPwdActivity extends Activity {
 			    					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			    		            startActivity(intent);
 								} else {
-									httpGet.abort();
+									httpPost.abort();
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
@@ -115,7 +125,7 @@ public class ModifyPwdActivity extends Activity {
 										}
 									});								}
 							} catch (Exception e) {
-								httpGet.abort();
+								httpPost.abort();
 								e.printStackTrace();
 								handler.post(new Runnable() {
 									@Override

@@ -152,7 +152,8 @@ public class NoticeReceiver extends BroadcastReceiver {
 					Intent intentNotice = new Intent(context, OrderQueryResultActivity.class);
 					intentNotice.putExtra("type", "complain");
 					intentNotice.putExtra("complainId", ids);
-					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentNotice, 0); 
+					// 之前的通知还在时，用这次的投诉id更新它
+					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentNotice, PendingIntent.FLAG_UPDATE_CURRENT); 
 					notification.setLatestEventInfo(context, "投诉状态有更新", "点击查看", contentIntent); 
 					notificationManager.notify(30000, notification);
 				}

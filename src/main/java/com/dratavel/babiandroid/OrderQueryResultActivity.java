@@ -296,7 +296,7 @@ public class OrderQueryResultActivity extends Activity {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								ToastUtil.showToast(getParent(), "登录超时，请重新登录。");
+								ToastUtil.showToast(getContext(), "登录超时，请重新登录。");
 							}
 						});
 						// A 403 sends the user to LoginActivity with FLAG_ACTIVITY_CLEAR_TOP, so
@@ -310,7 +310,7 @@ public class OrderQueryResultActivity extends Activity {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								ToastUtil.showToast(getParent(), "服务器故障,请稍后重试");
+								ToastUtil.showToast(getContext(), "服务器故障,请稍后重试");
 							}
 						});
 					}
@@ -320,7 +320,7 @@ public class OrderQueryResultActivity extends Activity {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							ToastUtil.showToast(getParent(), "查询失败，请检查网络连接");
+							ToastUtil.showToast(getContext(), "查询失败，请检查网络连接");
 						}
 					});
 				}
@@ -339,7 +339,7 @@ public class OrderQueryResultActivity extends Activity {
 	}
 
 	/**
-	 * Inside a tab group the parent activity is the context for adapters and intents; stand-alone,
+	 * Inside a tab group the parent activity is the context for adapters, toasts and intents; stand-alone,
 	 * the activity itself is used.
 	 */
 	private Context getContext() {

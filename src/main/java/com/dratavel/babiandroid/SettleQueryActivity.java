@@ -375,7 +375,7 @@ public class SettleQueryActivity extends Activity {
 			setS2(true); // 中旬
 			setS3(true); // 月末
 
-			if (12 == m && 1 == month && day < 4) { // 跨年结算
+			if (12 == m && year == y + 1 && 1 == month && day < 4) { // 跨年结算，只限去年12月
 				setS3(false); // 月末
 			}
 		}

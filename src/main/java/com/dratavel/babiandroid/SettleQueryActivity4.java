@@ -360,7 +360,7 @@ public class SettleQueryActivity4 extends Activity {
         		setS1(true);
         		setS2(true);
         		setS3(true);
-        		if(11 == m && dm == 0 && d < 4){
+        		if(11 == m && dy == y + 1 && dm == 0 && d < 4){ // 跨年结算，只限去年12月
         			setS3(false);
         		}
         	}

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 24: the alarm that sign-in schedules polls the server for notices, failed reports and
@@ -88,6 +90,8 @@ public class NoticeReceiverTest {
 	public void pollNotifiesNoticesFailedReportsAndChangedComplaints() throws Exception {
 		TestSupport.signIn("zhangsan", "123456");
 		assertEquals(4 * 60 * 1000, alarmOf(alarms, NoticeReceiver.class).interval);
+		// an earlier complaint notification's intent, still there
+		PendingIntent.getActivity(app, 0, new Intent(app, OrderQueryResultActivity.class).putExtra("complainId", new int[] { 1 }), 0);
 		poll();
 		assertEquals(3, alarms.getScheduledAlarms().size()); // answered polls go on
 
@@ -114,6 +118,10 @@ public class NoticeReceiverTest {
 		assertEquals(OrderQueryResultActivity.class.getName(), results.getComponent().getClassName());
 		assertEquals("complain", results.getStringExtra("type"));
 		assertArrayEquals(new int[] { 4 }, results.getIntArrayExtra("complainId"));
+		// opened outside the tab, once the session has ended
+		AccountHttp.logout(app);
+		Robolectric.buildActivity(OrderQueryResultActivity.class, results).setup();
+		TestSupport.waitUntil(() -> "登录超时，请重新登录。".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.dratavel.babiandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.dratavel.babiandroid.util.Global;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +49,13 @@ public class SignInTest {
 	public void signInSyncsSchedulesRemembersAndOpensMain() throws Exception {
 		LoginActivity login = TestSupport.openLogin();
 		((CheckBox) login.findViewById(R.id.cb_remember_pwd)).setChecked(true);
-		Intent next = signInAndWait(login, "zhangsan", "123456");
+		List<String> sent = new CopyOnWriteArrayList<String>();
+		Intent next = TestSupport.intercepting((response, context) -> sent.add(TestSupport.uri(context)),
+				() -> signInAndWait(login, "zhangsan", "123456"));
 
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(sent.contains("/babiserver-1.0/login.htm"));
+		assertFalse(sent.toString(), sent.toString().contains("123456")); // the password goes in the body
 		assertEquals(18, count("select count(*) from category"));
 		assertEquals(1, count("select count(*) from category where id=10 and parent_id=9"));
 		assertEquals(1, count("select count(*) from product where id=105 and is_select_store='1' and category='生日蛋糕'"));
@@ -89,6 +95,20 @@ public class SignInTest {
 		TestSupport.tapLogin(login, "zhangsan", "123456");
 		TestSupport.waitUntil(() -> "登录失败，请检查网络连接".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void signInWhoseCutoffTimesFailToSyncSchedulesOnlyThePoll() throws Exception {
+		LoginActivity login = TestSupport.openLogin();
+		Intent next = TestSupport.intercepting((response, context) -> {
+			if (TestSupport.uri(context).endsWith("/sync/syncParam.htm")) {
+				response.setStatusCode(500);
+			}
+		}, () -> signInAndWait(login, "zhangsan", "123456"));
+
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("", app.getSharedPreferences("application", 0).getString("orderWaiGouTime", ""));
+		assertEquals(1, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 	}
 
 	@Test

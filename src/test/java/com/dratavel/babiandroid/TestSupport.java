@@ -12,7 +12,12 @@ import android.widget.TabHost;
 
 import java.util.concurrent.Callable;
 
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.ExecutionContext;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -112,5 +117,24 @@ final class TestSupport {
 	static String serverGet(String pathAndQuery) throws Exception {
 		return EntityUtils.toString(HttpClientUtil.getHttpClient(null)
 				.execute(new HttpGet(Global.getBaseUrl() + pathAndQuery)).getEntity(), "UTF-8");
+	}
+
+	/**
+	 * Runs the action with the interceptor on the app's one client, which sees each answer and
+	 * its request (see {@link #uri}), and takes it off after.
+	 */
+	static <T> T intercepting(HttpResponseInterceptor interceptor, Callable<T> action) throws Exception {
+		DefaultHttpClient client = (DefaultHttpClient) HttpClientUtil.getHttpClient(null);
+		client.addResponseInterceptor(interceptor);
+		try {
+			return action.call();
+		} finally {
+			client.removeResponseInterceptorByClass(interceptor.getClass());
+		}
+	}
+
+	/** The path and query of the request that an interceptor's answer is for. */
+	static String uri(HttpContext context) {
+		return ((HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST)).getRequestLine().getUri();
 	}
 }

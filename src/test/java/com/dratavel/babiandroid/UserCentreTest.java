@@ -202,8 +202,14 @@ public class UserCentreTest {
 		touch(main, group, R.id.rl_user_modify_pwd);
 		waitUntil(() -> top(group) instanceof ModifyPwdActivity);
 		Activity screen = top(group);
-		typePasswords(screen, "123456", "abc789", "abc789");
-		waitUntil(() -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		StringBuffer sent = new StringBuffer();
+		TestSupport.intercepting((response, context) -> sent.append(TestSupport.uri(context)), () -> {
+			typePasswords(screen, "123456", "abc789", "abc789");
+			waitUntil(() -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()));
+			return null;
+		});
+		assertTrue(sent.indexOf("/babiserver-1.0/modifyPwd.htm") >= 0);
+		assertTrue(sent.toString(), sent.indexOf("abc789") < 0); // the new password goes in the body
 		assertEquals("abc789", app.getSharedPreferences("setting", 0).getString("password", ""));
 
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
