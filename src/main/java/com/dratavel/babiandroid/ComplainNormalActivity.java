@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -29,6 +30,7 @@ import com.dratavel.babiandroid.model.Model;
 import com.dratavel.babiandroid.util.DbService;
 import com.dratavel.babiandroid.util.Global;
 import com.dratavel.babiandroid.util.HttpClientUtil;
+import com.dratavel.babiandroid.util.StringUtil;
 import com.dratavel.babiandroid.util.ToastUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -117,6 +119,12 @@ public class ComplainNormalActivity extends Activity {
 					// Other children are logged and skipped.
 					if (view.getClass() == LinearLayout.class) {
 						
+						// 类别下没有可投诉的产品时，没有选中项
+						if (((Spinner) view.findViewById(R.id.snProduct)).getSelectedItem() == null) {
+							ToastUtil.showToast(getParent(), "该类别没有可投诉的产品");
+							isValidate = false;
+							break;
+						}
 						String id = ((Model) ((Spinner) view
 								.findViewById(R.id.snProduct)).getSelectedItem())
 								.getKey();
@@ -188,6 +196,11 @@ public class ComplainNormalActivity extends Activity {
 						// passes and "0" fails.
 						if (quantity == null || quantity.toString().length() == 0) {
 							ToastUtil.showToast(getParent(), product+"的投诉量不能为空");
+							etQuantity.requestFocus();
+							isValidate = false;
+							break;
+						} else if(!StringUtil.isInteger(quantity)) {
+							ToastUtil.showToast(getParent(), product+"的投诉量不正确");
 							etQuantity.requestFocus();
 							isValidate = false;
 							break;
@@ -379,7 +392,7 @@ public class ComplainNormalActivity extends Activity {
 					.inflate(R.layout.view_complain_item1, null);
 		}
 		
-		Spinner snProduct = (Spinner) view.findViewById(R.id.snProduct);
+		final Spinner snProduct = (Spinner) view.findViewById(R.id.snProduct);
 		ArrayAdapter<Model> adapter2 = new ArrayAdapter<Model>(getParent(),
 				android.R.layout.simple_spinner_item, productList);
 		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -419,7 +432,7 @@ public class ComplainNormalActivity extends Activity {
 						HttpClient httpClient = HttpClientUtil
 								.getHttpClient(getParent());
 						String url = Global.getBaseUrl()
-								+ "/query/getOrderQuantity.htm?product=" + value;
+								+ "/query/getOrderQuantity.htm?product=" + Uri.encode(value);
 						final HttpGet httpGet = new HttpGet(url);
 						try {
 							HttpResponse response = httpClient.execute(httpGet);
@@ -431,7 +444,10 @@ public class ComplainNormalActivity extends Activity {
 									@Override
 									public void run() {
 										try {
-											((TextView)view.findViewById(R.id.tvOrderQuantity)).setText(String.valueOf(jsonObject.getInt("quantity")));
+											// 先选的产品后应答时，不覆盖现在所选产品的订货量
+											if (value.equals(((Model) snProduct.getSelectedItem()).getValue())) {
+												((TextView)view.findViewById(R.id.tvOrderQuantity)).setText(String.valueOf(jsonObject.getInt("quantity")));
+											}
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}

@@ -226,11 +226,11 @@ public class FeeCartActivity extends BaseActivity {
 														itemMap=cartHttp.getCartItems("fee_cart");
 													} catch (ClientNetException e) {
 														processClientNetExeption(e);
+														return;
 													} catch (SessionTimeoutException e) {
 														processSessionTimeoutExeption(e);
+														return;
 													}
-													// The report is posted even when a cart call above
-													// threw a handled exception.
 													HttpClient httpClient=HttpClientUtil.getHttpClient(getParent());
 													String url=Global.getBaseUrl()+"/report/reportFee.htm";
 													final HttpPost httpPost=new HttpPost(url);

@@ -162,9 +162,9 @@ public class FeeProductActivity extends BaseActivity {
 														});
 													}
 												} catch (ClientNetException e) {
-													e.printStackTrace();
+													processClientNetExeption(e);
 												} catch (SessionTimeoutException e) {
-													e.printStackTrace();
+													processSessionTimeoutExeption(e);
 												}
 											}
 										}).start();

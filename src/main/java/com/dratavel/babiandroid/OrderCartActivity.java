@@ -25,6 +25,7 @@ import com.dratavel.babiandroid.http.CartHttp;
 import com.dratavel.babiandroid.util.DbService;
 import com.dratavel.babiandroid.util.Global;
 import com.dratavel.babiandroid.util.HttpClientUtil;
+import com.dratavel.babiandroid.util.StringUtil;
 import com.dratavel.babiandroid.util.ToastUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -218,6 +219,12 @@ public class OrderCartActivity extends BaseActivity {
 															// loop too, so validation halts at the first bad
 															// row.
 															break;
+														} else if (!StringUtil.isInteger(quantity)) {
+															ToastUtil.showToast(getParent(), product + "的数量不正确");
+															etQuantity.requestFocus();
+															etQuantity.setText(itemMap.get(id) != null ? itemMap.get(id) : "");
+															isValidate = false;
+															break;
 														} else {
 															if (Integer
 																	.parseInt(quantity) < 0) {
@@ -329,9 +336,8 @@ public class OrderCartActivity extends BaseActivity {
 																					@Override
 																					public void run() {
 																						try {
-																							// The report post below runs even when this cart
-																							// update or refresh throws, because both exceptions
-																							// are caught here.
+																							// The report is posted only after this cart update
+																							// and refresh succeed.
 																							cartHttp.addCartItem(
 																									"order_cart",
 																									idList,
@@ -343,8 +349,10 @@ public class OrderCartActivity extends BaseActivity {
 																									.getCartItems("order_cart");
 																						} catch (ClientNetException e) {
 																							processClientNetExeption(e);
+																							return;
 																						} catch (SessionTimeoutException e) {
 																							processSessionTimeoutExeption(e);
+																							return;
 																						}
 
 																						HttpClient httpClient = HttpClientUtil
@@ -654,6 +662,9 @@ public class OrderCartActivity extends BaseActivity {
 																			.get(id) != null ? itemMap
 																			.get(id)
 																			: "");
+														} else if (!StringUtil.isInteger(quantity)) {
+															ToastUtil.showToast(getParent(), product + "的数量不正确");
+															etQuantity.setText(itemMap.get(id) != null ? itemMap.get(id) : "");
 														} else {
 															if (Integer
 																	.parseInt(quantity) < 0) {

@@ -19,6 +19,7 @@ import com.dratavel.babiandroid.exception.ClientNetException;
 import com.dratavel.babiandroid.exception.SessionTimeoutException;
 import com.dratavel.babiandroid.http.CartHttp;
 import com.dratavel.babiandroid.util.DbService;
+import com.dratavel.babiandroid.util.StringUtil;
 import com.dratavel.babiandroid.util.ToastUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -137,7 +138,7 @@ public class OrderProductActivity extends BaseActivity{
 									@Override
 									public void onFocusChange(View v, boolean hasFocus) {
 										// Runs only when focus leaves the field, and empty input
-										// passes. The checks run in order: negative, then
+										// passes. The checks run in order: not a number, negative, then
 										// multiple, then limit. A failing value reverts to the
 										// cart quantity from load time. With multiple 6 and limit
 										// 30: 12 passes, 15 reverts (not a multiple), 36 reverts
@@ -145,7 +146,11 @@ public class OrderProductActivity extends BaseActivity{
 										if(!hasFocus){
 											String orderNum = producCount.getText().toString();
 									  	  	if(orderNum.length() > 0){
-									  	  		if(Integer.parseInt(orderNum)<0){
+									  	  		if(!StringUtil.isInteger(orderNum)){
+									  		  		ToastUtil.showToast(getParent(), productName+"的数量不正确");
+									  		  		producCount.setText(quantityInit);
+									  	  		}
+									  	  		else if(Integer.parseInt(orderNum)<0){
 									  		  		ToastUtil.showToast(getParent(), productName+"的数量不能为负数");
 									  		  		producCount.setText(quantityInit);
 									  	  		}
@@ -194,7 +199,13 @@ public class OrderProductActivity extends BaseActivity{
 										EditText producCount = (EditText)view_product_item.findViewById(R.id.et_quantity);
 										String orderNum = producCount.getText().toString();
 								  	  	if(orderNum.length() > 0){
-								  	  		if(Integer.parseInt(orderNum)<0){
+								  	  		if(!StringUtil.isInteger(orderNum)){
+								  		  		flag = false;
+								  		  		ToastUtil.showToast(getParent(), data.get(i).get("goods_name").toString()+"的数量不正确");
+								  		  		String quantity = itemMap.get(data.get(i).get("id").toString());
+								  		  		producCount.setText(quantity != null ? quantity : "");
+								  	  		}
+								  	  		else if(Integer.parseInt(orderNum)<0){
 								  		  		// The loop keeps going after a bad field, so every
 								  		  		// invalid row gets its own toast and reset. The
 								  		  		// reset reads itemMap, which reflects the cart after
@@ -283,11 +294,9 @@ public class OrderProductActivity extends BaseActivity{
 													   });	
 													}
 												} catch (ClientNetException e) {
-													// Failures here are only logged. The initial load
-													// instead goes through processClientNetExeption.
-													e.printStackTrace();
+													processClientNetExeption(e);
 												} catch (SessionTimeoutException e) {
-													e.printStackTrace();
+													processSessionTimeoutExeption(e);
 												}
 											}
 										}).start();

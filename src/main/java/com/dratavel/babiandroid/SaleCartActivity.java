@@ -24,6 +24,7 @@ import com.dratavel.babiandroid.http.CartHttp;
 import com.dratavel.babiandroid.util.DbService;
 import com.dratavel.babiandroid.util.Global;
 import com.dratavel.babiandroid.util.HttpClientUtil;
+import com.dratavel.babiandroid.util.StringUtil;
 import com.dratavel.babiandroid.util.ToastUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -161,6 +162,13 @@ public class SaleCartActivity extends BaseActivity{
 												break;
 											}
 											
+											if(!StringUtil.isInteger(quantity)){
+												ToastUtil.showToast(getParent(), product+"的数量不正确");
+												etQuantity.requestFocus();
+												isValidate=false;
+												break;
+											}
+											
 											// Zero is accepted; only negative quantities are
 											// rejected.
 											if(Integer.parseInt(quantity)<0){
@@ -202,8 +210,10 @@ public class SaleCartActivity extends BaseActivity{
 															itemMap=cartHttp.getCartItems("sale_cart");
 														} catch (ClientNetException e) {
 															processClientNetExeption(e);
+															return;
 														} catch (SessionTimeoutException e) {
 															processSessionTimeoutExeption(e);
+															return;
 														}
 														
 														HttpClient httpClient=HttpClientUtil.getHttpClient(getParent());								

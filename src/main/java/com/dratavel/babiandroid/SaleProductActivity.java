@@ -182,11 +182,9 @@ public class SaleProductActivity extends BaseActivity {
 
                                                     }
                                                 } catch (ClientNetException e) {
-                                                    // Failures while adding are only printed; no message
-                                                    // reaches the user.
-                                                    e.printStackTrace();
+                                                    processClientNetExeption(e);
                                                 } catch (SessionTimeoutException e) {
-                                                    e.printStackTrace();
+                                                    processSessionTimeoutExeption(e);
                                                 }
                                             }
                                         }).start();

@@ -26,6 +26,7 @@ import com.dratavel.babiandroid.http.CartHttp;
 import com.dratavel.babiandroid.util.DbService;
 import com.dratavel.babiandroid.util.Global;
 import com.dratavel.babiandroid.util.HttpClientUtil;
+import com.dratavel.babiandroid.util.StringUtil;
 import com.dratavel.babiandroid.util.ToastUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -195,6 +196,12 @@ public class StockCartActivity extends BaseActivity{
 															// after it also stops the category loop.
 															break;
 														}
+														if (!StringUtil.isInteger(quantity)) {
+															ToastUtil.showToast(getParent(), product + "的数量不正确");
+															etQuantity.requestFocus();
+															isValidate = false;
+															break;
+														}
 														// Only negative counts are rejected here; zero
 														// passes and is submitted.
 														if (Integer
@@ -256,8 +263,10 @@ public class StockCartActivity extends BaseActivity{
 																									.getCartItems("stock_cart");
 																						} catch (ClientNetException e) {
 																							processClientNetExeption(e);
+																							return;
 																						} catch (SessionTimeoutException e) {
 																							processSessionTimeoutExeption(e);
+																							return;
 																						}
 
 																						

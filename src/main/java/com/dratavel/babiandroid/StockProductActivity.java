@@ -212,9 +212,8 @@ public class StockProductActivity extends BaseActivity {
 																					quantities);
 
 																	// Only the literal reply "true" counts as success;
-																	// any other reply does nothing. Network errors here
-																	// are only printed and never reach the base-class
-																	// handlers.
+																	// any other reply does nothing. Network errors and
+																	// timeouts go to the base-class handlers.
 																	if (result
 																			.equals("true")) {
 
@@ -246,9 +245,9 @@ public class StockProductActivity extends BaseActivity {
 																	}
 
 																} catch (ClientNetException e) {
-																	e.printStackTrace();
+																	processClientNetExeption(e);
 																} catch (SessionTimeoutException e) {
-																	e.printStackTrace();
+																	processSessionTimeoutExeption(e);
 																}
 															}
 														}).start();

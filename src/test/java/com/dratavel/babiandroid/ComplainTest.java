@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dratavel.babiandroid.util.DateUtil;
+import com.dratavel.babiandroid.util.DbService;
 import com.dratavel.babiandroid.util.Global;
 import com.dratavel.babiandroid.util.HttpClientUtil;
 
@@ -161,6 +162,16 @@ public class ComplainTest {
 		String both = fields(today.getJSONObject(0)) + "|" + fields(today.getJSONObject(1));
 		assertTrue(both, both.contains("产品投诉 全麦吐司 2 中央工厂二厂 数量短缺 null 待核实"));
 		assertTrue(both, both.contains("产品投诉 菠萝包 5 中央工厂二厂 过期变质 null 待核实"));
+	}
+
+	@Test
+	public void categoryWithoutActiveProductsRefusesTheComplaint() throws Exception {
+		new DbService(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("update product set active='N' where category_id=13");
+		Activity form = open(R.id.rl_complain_normal, ComplainNormalActivity.class, "外购品", "乳品");
+		assertEquals(0, spinner(rows(form).getChildAt(0), R.id.snProduct).getCount());
+		form.findViewById(R.id.btn_submit_complain).performClick();
+		assertEquals("该类别没有可投诉的产品", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** Taps an entry of the complaint screen, then the categories named, and returns the screen on top. */

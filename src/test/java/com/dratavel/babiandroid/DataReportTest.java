@@ -4,6 +4,7 @@ import static com.dratavel.babiandroid.TestSupport.top;
 import static com.dratavel.babiandroid.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
@@ -15,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dratavel.babiandroid.http.AccountHttp;
 import com.dratavel.babiandroid.util.DateUtil;
 
 import java.util.Date;
@@ -119,7 +121,7 @@ public class DataReportTest {
 	}
 
 	@Test
-	public void stockCartRefusesEmptyAndNegativeQuantities() throws Exception {
+	public void stockCartRefusesEmptyNegativeAndOverlongQuantities() throws Exception {
 		tap(openMenu().findViewById(R.id.btn_stock_report), StockCategoryActivity.class);
 		Activity product = pick("馅料", StockProductActivity.class);
 		addToCart(product, "红豆馅", "-3", "已加入库存车");
@@ -128,7 +130,21 @@ public class DataReportTest {
 		refused(cart, "红豆馅的数量不能小于0");
 		((EditText) cart.findViewById(R.id.et_quantity)).setText("");
 		refused(cart, "红豆馅的数量不能为空");
+		((EditText) cart.findViewById(R.id.et_quantity)).setText("99999999999");
+		refused(cart, "红豆馅的数量不正确");
 		assertEquals("[]", held("queryStock", "quantity"));
+	}
+
+	@Test
+	public void stockAddAfterTheSessionEndedOpensLogin() throws Exception {
+		tap(openMenu().findViewById(R.id.btn_stock_report), StockCategoryActivity.class);
+		Activity product = pick("馅料", StockProductActivity.class);
+		rows(product);
+		AccountHttp.logout(RuntimeEnvironment.getApplication()); // the server ends the session
+		addToCart(product, "红豆馅", "4", "会话超时，请重新登录。");
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		assertEquals(LoginActivity.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -156,7 +156,8 @@ public class OrderingTest {
 		ViewGroup container = products("面包");
 		EditText pineapple = quantity(container, 2), wholemeal = quantity(container, 1); // 菠萝包: multiple 6, limit 60
 		assertEquals("12", pineapple.getText().toString());
-		String[][] rules = { { "-6", "菠萝包的数量不能为负数" }, { "9", "菠萝包的数量必须为6的倍数" }, { "66", "菠萝包的数量不能大于60" } };
+		String[][] rules = { { "-6", "菠萝包的数量不能为负数" }, { "9", "菠萝包的数量必须为6的倍数" }, { "66", "菠萝包的数量不能大于60" },
+				{ "99999999999", "菠萝包的数量不正确" } };
 		for (String[] rule : rules) { // leaving the field
 			pineapple.requestFocus();
 			pineapple.setText(rule[0]);
@@ -213,6 +214,10 @@ public class OrderingTest {
 		((EditText) wholemeal.findViewById(R.id.et_quantity)).setText("3");
 		cart.findViewById(R.id.btn_submit_order).performClick();
 		assertEquals("全麦吐司的数量必须为2的倍数", ShadowToast.getTextOfLatestToast());
+		assertEquals("4", text(wholemeal, R.id.et_quantity));
+		((EditText) wholemeal.findViewById(R.id.et_quantity)).setText("99999999999");
+		cart.findViewById(R.id.btn_submit_order).performClick();
+		assertEquals("全麦吐司的数量不正确", ShadowToast.getTextOfLatestToast());
 		assertEquals("4", text(wholemeal, R.id.et_quantity));
 
 		cart.findViewById(R.id.btn_delete_all).performClick();

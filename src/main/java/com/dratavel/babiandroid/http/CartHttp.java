@@ -1,6 +1,7 @@
 package com.dratavel.babiandroid.http;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.dratavel.babiandroid.exception.ClientNetException;
@@ -116,7 +117,7 @@ public class CartHttp {
 	 */
 	public String deleteCartItem(String cartName, String productId) throws ClientNetException, SessionTimeoutException {
 		HttpClient httpClient = HttpClientUtil.getHttpClient(context);
-		String url = Global.getBaseUrl() + "/cart/deleteCartItem.htm?cartName=" + cartName + "&productId=" + productId;
+		String url = Global.getBaseUrl() + "/cart/deleteCartItem.htm?cartName=" + Uri.encode(cartName) + "&productId=" + Uri.encode(productId);
 		HttpGet httpGet = new HttpGet(url);
 		
 		// result is overwritten on every path that returns, so this initial value is never
@@ -154,7 +155,7 @@ public class CartHttp {
 	 */
 	public String clearCart(String cartName) throws ClientNetException, SessionTimeoutException {
 		HttpClient httpClient = HttpClientUtil.getHttpClient(context);
-		String url = Global.getBaseUrl() + "/cart/clearCart.htm?cartName=" + cartName;
+		String url = Global.getBaseUrl() + "/cart/clearCart.htm?cartName=" + Uri.encode(cartName);
 		HttpGet httpGet = new HttpGet(url);
 
 		HttpResponse httpResponse;
@@ -192,7 +193,7 @@ public class CartHttp {
 	 */
 	public int getCartItemQuantity(String cartName) throws ClientNetException, SessionTimeoutException {
 		HttpClient httpClient = HttpClientUtil.getHttpClient(context);
-		String url = Global.getBaseUrl() + "/cart/getCartItemQuantity.htm?cartName=" + cartName;
+		String url = Global.getBaseUrl() + "/cart/getCartItemQuantity.htm?cartName=" + Uri.encode(cartName);
 		HttpGet httpGet = new HttpGet(url);
 		
 		int itemNum = 0;
@@ -230,7 +231,7 @@ public class CartHttp {
 	 */
 	public Map<String, String> getCartItems(String cartName) throws ClientNetException, SessionTimeoutException{
 		HttpClient httpClient = HttpClientUtil.getHttpClient(context);
-		String url = Global.getBaseUrl() + "/cart/getCartItems.htm?cartName=" + cartName;
+		String url = Global.getBaseUrl() + "/cart/getCartItems.htm?cartName=" + Uri.encode(cartName);
 		HttpGet httpGet = new HttpGet(url);
 		
 		// Returned empty when the body cannot be parsed, and partly filled if parsing fails
@@ -273,7 +274,7 @@ public class CartHttp {
 	 */
 	public Map<String, String> getYesterdayReport(String cartName) throws ClientNetException, SessionTimeoutException{
 		HttpClient httpClient = HttpClientUtil.getHttpClient(context);
-		String url = Global.getBaseUrl() + "/cart/getYesterdayReport.htm?cartName=" + cartName;
+		String url = Global.getBaseUrl() + "/cart/getYesterdayReport.htm?cartName=" + Uri.encode(cartName);
 		HttpGet httpGet = new HttpGet(url);
 		
 		Map<String, String> itemMap = new HashMap<String, String>();

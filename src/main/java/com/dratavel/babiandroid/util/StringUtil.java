@@ -20,4 +20,16 @@ public class StringUtil {
 		}
 		return sb.toString();
 	}
+
+	/**
+	 * Whether the text is a whole number that fits an int, as typed in a quantity field.
+	 */
+	public static boolean isInteger(String s) {
+		try {
+			Integer.parseInt(s);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
 }
