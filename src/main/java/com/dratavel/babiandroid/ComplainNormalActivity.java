@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -273,7 +274,7 @@ public class ComplainNormalActivity extends Activity {
 														paramList, HTTP.UTF_8));
 												HttpResponse response = httpClient
 														.execute(httpPost);
-												if (response.getStatusLine().getStatusCode() == 200) {
+												if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 													JSONObject jsonObject = new JSONObject(
 															EntityUtils.toString(response
 																	.getEntity()));
@@ -302,7 +303,7 @@ public class ComplainNormalActivity extends Activity {
 															}
 														});
 													}
-												} else if(response.getStatusLine().getStatusCode() == 403) {
+												} else if(response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 													httpPost.abort();
 													handler.post(new Runnable() {
 														
@@ -436,7 +437,7 @@ public class ComplainNormalActivity extends Activity {
 						final HttpGet httpGet = new HttpGet(url);
 						try {
 							HttpResponse response = httpClient.execute(httpGet);
-							if (response.getStatusLine().getStatusCode() == 200) {
+							if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 								final JSONObject jsonObject = new JSONObject(
 										EntityUtils.toString(response.getEntity()));
 								handler.post(new Runnable() {
@@ -454,7 +455,7 @@ public class ComplainNormalActivity extends Activity {
 									}
 								});
 								
-							} else if(response.getStatusLine().getStatusCode() == 403) {
+							} else if(response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 								httpGet.abort();
 								handler.post(new Runnable() {
 									
@@ -511,9 +512,8 @@ public class ComplainNormalActivity extends Activity {
 				}
 			});
 		}
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The 20 px top margin separates consecutive
-		// rows.
-		LayoutParams layoutParams = new LayoutParams(-1, -2);
+		// The 20 px top margin separates consecutive rows.
+		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		layoutParams.topMargin = 20;
 		container.addView(view, layoutParams);
 	}

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -92,7 +93,7 @@ public class ComplainNotProductActivity extends Activity {
 													paramList, HTTP.UTF_8));
 											HttpResponse response = httpClient
 													.execute(httpPost);
-											if (response.getStatusLine().getStatusCode() == 200) {
+											if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 												JSONObject jsonObject = new JSONObject(
 														EntityUtils.toString(response
 																.getEntity()));
@@ -113,7 +114,7 @@ public class ComplainNotProductActivity extends Activity {
 														}
 													});
 												}
-											} else if(response.getStatusLine().getStatusCode() == 403) {
+											} else if(response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 												httpPost.abort();
 												handler.post(new Runnable() {
 													@Override

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -82,7 +83,7 @@ public class ConfirmOrderActivity extends Activity {
 				final HttpGet httpGet = new HttpGet(url);
 				try {
 					HttpResponse response = httpClient.execute(httpGet);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						JSONObject jsonObject = new JSONObject(EntityUtils.toString(response.getEntity()));
 						JSONArray result = jsonObject.getJSONArray("result");
 						List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -106,7 +107,7 @@ public class ConfirmOrderActivity extends Activity {
 								lv.setAdapter(adapter);
 							}
 						});
-					} else if (response.getStatusLine().getStatusCode() == 403) {
+					} else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 						httpGet.abort();
 						handler.post(new Runnable() {
 							@Override

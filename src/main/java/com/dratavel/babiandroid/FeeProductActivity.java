@@ -1,5 +1,6 @@
 package com.dratavel.babiandroid;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -67,7 +68,7 @@ public class FeeProductActivity extends BaseActivity {
 							final LinearLayout container = (LinearLayout) findViewById(R.id.ll_container);
 							LayoutInflater inflater = getLayoutInflater();
 							
-							SharedPreferences settings = getSharedPreferences("userInfo", 0);
+							SharedPreferences settings = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
 							DbService db = new DbService(FeeProductActivity.this);
 							// The query unions active products in the category that are not

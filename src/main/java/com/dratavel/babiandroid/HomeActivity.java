@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -227,7 +228,7 @@ public class HomeActivity extends Activity{
 					response=httpClient.execute(httpGet);
 					// Only a 200 response is parsed. 403 means the session expired and sends the
 					// user to login. Any other status is reported as a server fault.
-					if(response.getStatusLine().getStatusCode()==200){
+					if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 						jsonObject=new JSONObject(EntityUtils.toString(response.getEntity()));
 						JSONArray jsonArray=jsonObject.getJSONArray("result");
 						// An empty "result" means there is no order from yesterday to confirm, so
@@ -303,7 +304,7 @@ public class HomeActivity extends Activity{
 								});
 							}
 						}
-					}else if(response.getStatusLine().getStatusCode()==403){//登录超时
+					}else if(response.getStatusLine().getStatusCode()==HttpStatus.SC_FORBIDDEN){//登录超时
 						httpGet.abort();
 						handler.post(new Runnable() {
 							
@@ -377,13 +378,13 @@ public class HomeActivity extends Activity{
 		final HttpGet httpGet=new HttpGet(url);
 		try {
 			HttpResponse response=httpClient.execute(httpGet);
-			if(response.getStatusLine().getStatusCode()==200){
+			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 				JSONObject jsonObject=new JSONObject(EntityUtils.toString(response.getEntity()));
 				JSONArray jsonArray=jsonObject.getJSONArray("result");
 				if(jsonArray.length()!=0){//今天已有投诉
 					istodayComplained=true;
 				}
-			}else if(response.getStatusLine().getStatusCode()==403){
+			}else if(response.getStatusLine().getStatusCode()==HttpStatus.SC_FORBIDDEN){
 				httpGet.abort();
 				handler.post(new Runnable() {
 					
@@ -433,13 +434,13 @@ public class HomeActivity extends Activity{
 		httpGet=new HttpGet(url);
 		try {
 			response=httpClient.execute(httpGet);
-			if(response.getStatusLine().getStatusCode()==200){
+			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 				jsonObject=new JSONObject(EntityUtils.toString(response.getEntity()));
 				int currentTimes=jsonObject.getInt("times");
 				if(currentTimes<=0){//一次都没评分
 					isWeekendMarking1=true;
 				}
-			}else if(response.getStatusLine().getStatusCode()==403){
+			}else if(response.getStatusLine().getStatusCode()==HttpStatus.SC_FORBIDDEN){
 				httpGet.abort();
 				handler.post(new Runnable() {
 					
@@ -487,13 +488,13 @@ public class HomeActivity extends Activity{
 		httpGet=new HttpGet(url);
 		try {
 			response=httpClient.execute(httpGet);
-			if(response.getStatusLine().getStatusCode()==200){
+			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 				jsonObject=new JSONObject(EntityUtils.toString(response.getEntity()));
 				int currentTimes=jsonObject.getInt("times");
 				if(currentTimes<=0){//一次都没评分
 					isWeekendMarking2=true;
 				}
-			}else if(response.getStatusLine().getStatusCode()==403){
+			}else if(response.getStatusLine().getStatusCode()==HttpStatus.SC_FORBIDDEN){
 				httpGet.abort();
 				handler.post(new Runnable() {
 					

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -76,7 +77,7 @@ public class LoginActivity extends Activity {
 		setContentView(R.layout.activity_login);
 
 		// 获取保存的用户名和密码
-		preferences = getSharedPreferences("setting", 0);
+		preferences = getSharedPreferences("setting", Context.MODE_PRIVATE);
 		rememberPwd = preferences.getBoolean("rememberPwd", false);
 		userId = preferences.getString("userId", "");
 		password = preferences.getString("password", "");
@@ -150,7 +151,7 @@ public class LoginActivity extends Activity {
 					httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 					HttpResponse response = httpClient.execute(httpPost);
 
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						final JSONObject jsonObject = new JSONObject(
 								EntityUtils.toString(response.getEntity()));
 						// 登錄成功
@@ -213,7 +214,7 @@ public class LoginActivity extends Activity {
 																				mAlarmSender);
 																		
 																		//向上级上报数据提醒
-																		SharedPreferences preferences=getSharedPreferences("application", 0);
+																		SharedPreferences preferences=getSharedPreferences("application", Context.MODE_PRIVATE);
                                                                         String  orderWaiGouTime=	preferences.getString("orderWaiGouTime", "");
                                                                          addAlarm(am,"orderWaiGouTime",orderWaiGouTime);
                                                                          
@@ -265,7 +266,7 @@ public class LoginActivity extends Activity {
                                                                         	return;
                                                                         }
                                                                         calendar.add(Calendar.MINUTE, -30); 
-                                                                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),24*60*60*1000, mAlarmSender);
+                                                                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY, mAlarmSender);
                                                                         
                                                                 }
 																});
@@ -299,7 +300,7 @@ public class LoginActivity extends Activity {
 												mAlarmSender);
 										
 										//向上级上报数据提醒
-										SharedPreferences preferences=getSharedPreferences("application", 0);
+										SharedPreferences preferences=getSharedPreferences("application", Context.MODE_PRIVATE);
                                         String  orderWaiGouTime=	preferences.getString("orderWaiGouTime", "");
                                          addAlarm(am,"orderWaiGouTime",orderWaiGouTime);
                                          
@@ -348,7 +349,7 @@ public class LoginActivity extends Activity {
                                         	return;
                                         }
                                         calendar.add(Calendar.MINUTE, -30); 
-                                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),24*60*60*1000, mAlarmSender);
+                                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY, mAlarmSender);
                                         
                                 }
 								});
@@ -413,7 +414,7 @@ public class LoginActivity extends Activity {
 	private void syncProduct(String type) {
 		HttpClient httpClient = HttpClientUtil.getHttpClient(this);
 
-		SharedPreferences preferences = getSharedPreferences("application", 0);
+		SharedPreferences preferences = getSharedPreferences("application", Context.MODE_PRIVATE);
 
 		String productUpdateTime = preferences.getString("productUpdateTime",
 				"");
@@ -441,7 +442,7 @@ public class LoginActivity extends Activity {
 
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				JSONObject jsonObject = new JSONObject(
 						EntityUtils.toString(response.getEntity()));
 
@@ -605,13 +606,13 @@ public class LoginActivity extends Activity {
 	 */
 	private void syncParam() {
 		HttpClient httpClient = HttpClientUtil.getHttpClient(this);
-		SharedPreferences preferences = getSharedPreferences("application", 0);
+		SharedPreferences preferences = getSharedPreferences("application", Context.MODE_PRIVATE);
 		String url = Global.getBaseUrl() + "/sync/syncParam.htm";
 		HttpGet httpGet = new HttpGet(url);
 
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				JSONObject jsonObject = new JSONObject(
 						EntityUtils.toString(response.getEntity()));
 				preferences
@@ -642,11 +643,11 @@ public class LoginActivity extends Activity {
 
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				JSONObject user = new JSONObject(
 						EntityUtils.toString(response.getEntity()))
 						.getJSONObject("userInfo");
-				this.getSharedPreferences("userInfo", 0).edit()
+				this.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
 						.putInt("storeId", user.getInt("storeId"))
 						.putString("storeCode", user.getString("storeCode"))
 						.putString("storeName", user.getString("storeName"))

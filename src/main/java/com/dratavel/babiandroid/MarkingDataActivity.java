@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -111,7 +112,7 @@ public class MarkingDataActivity extends Activity implements
 				try {
 					HttpResponse response = client.execute(get);
 
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						JSONObject jsonObject = new JSONObject(EntityUtils.toString(response.getEntity()));
 						// "times" counts the scores already recorded this week, so times = 2 shows
 						// "本周第 3 次". A missing key throws JSONException, which the catch below
@@ -133,7 +134,7 @@ public class MarkingDataActivity extends Activity implements
 
 							}
 						});
-					} else if (response.getStatusLine().getStatusCode() == 403) {
+					} else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 						// The body is not read on this path, so abort releases the connection.
 						get.abort();
 						MarkingDataActivity.this.handler.post(new Runnable() {
@@ -222,7 +223,7 @@ public class MarkingDataActivity extends Activity implements
 													post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 													HttpResponse response = client.execute(post);
-													if (response.getStatusLine().getStatusCode() == 200) {
+													if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 														final JSONObject jsonObject = new JSONObject(EntityUtils.toString(response.getEntity()));
 														// Any "result" other than "true" (case-insensitive)
 														// shows the server's "message" and keeps the screen
@@ -250,7 +251,7 @@ public class MarkingDataActivity extends Activity implements
 																}
 															});
 														}
-													} else if (response.getStatusLine().getStatusCode() == 403) {
+													} else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 														post.abort();
 														MarkingDataActivity.this.handler.post(new Runnable() {
 															@Override

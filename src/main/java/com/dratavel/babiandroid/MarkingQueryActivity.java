@@ -94,7 +94,7 @@ public class MarkingQueryActivity extends Activity {
 		try {
 
 			// The internal field names differ before and from API level 14.
-			if (android.os.Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				fd = c.getDeclaredField("mDaySpinner");
 				fm = c.getDeclaredField("mMonthSpinner");
 				fy = c.getDeclaredField("mYearSpinner");

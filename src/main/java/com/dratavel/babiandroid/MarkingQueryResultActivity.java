@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -89,7 +90,7 @@ public class MarkingQueryResultActivity extends Activity {
 				
 				try {
 					HttpResponse response = httpClient.execute(httpGet);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						JSONObject jsonObject = new JSONObject(EntityUtils.toString(response.getEntity()));
 						final JSONArray result = jsonObject.getJSONArray("result");
 						
@@ -122,7 +123,7 @@ public class MarkingQueryResultActivity extends Activity {
 								lv.setEmptyView(findViewById(R.id.tv_empty));
 							}
 						});
-					} else if (response.getStatusLine().getStatusCode() == 403) {
+					} else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 						httpGet.abort();
 						handler.post(new Runnable() {
 							@Override

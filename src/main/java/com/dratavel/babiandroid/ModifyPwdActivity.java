@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -85,7 +86,7 @@ public class ModifyPwdActivity extends Activity {
 							try {
 								httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 								HttpResponse response = httpClient.execute(httpPost);
-								if (response.getStatusLine().getStatusCode() == 200) {
+								if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 									JSONObject jsonObject = new JSONObject(EntityUtils.toString(response.getEntity()));
 									if (jsonObject.getString("result").equalsIgnoreCase("true")) {
 										handler.post(new Runnable() {
@@ -105,7 +106,7 @@ public class ModifyPwdActivity extends Activity {
 											}
 										});
 									}
-								} else if (response.getStatusLine().getStatusCode() == 403) {
+								} else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 									httpPost.abort();
 									handler.post(new Runnable() {
 										@Override

@@ -17,6 +17,7 @@ import com.dratavel.babiandroid.util.Global;
 import com.dratavel.babiandroid.util.HttpClientUtil;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -47,7 +48,7 @@ public class NoticeReceiver extends BroadcastReceiver {
 		final HttpGet httpGet = new HttpGet(url);
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(response.getEntity());
 				Log.i("checkNotice", strResult);
 				JSONObject jsonObject = new JSONObject(strResult);
@@ -96,7 +97,7 @@ public class NoticeReceiver extends BroadcastReceiver {
 		final HttpGet httpGet = new HttpGet(url);
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(response.getEntity());
 				Log.i("checkReportStatus", strResult);
 				
@@ -134,7 +135,7 @@ public class NoticeReceiver extends BroadcastReceiver {
 		final HttpGet httpGet = new HttpGet(url);
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(response.getEntity());
 				Log.i("checkComplainStatus", strResult);
 				

@@ -80,7 +80,7 @@ public class OrderProductActivity extends BaseActivity{
 														
 							final LinearLayout container = (LinearLayout)findViewById(R.id.ll_container);
 							LayoutInflater inflater = getLayoutInflater();
-							SharedPreferences sp = getSharedPreferences("userInfo",0);
+							SharedPreferences sp = getSharedPreferences("userInfo",Context.MODE_PRIVATE);
 							
 							DbService dbService = new DbService(OrderProductActivity.this);
 				    		SQLiteDatabase db = dbService.getReadableDatabase();

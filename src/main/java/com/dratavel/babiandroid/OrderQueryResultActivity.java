@@ -3,6 +3,7 @@ package com.dratavel.babiandroid;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -146,7 +148,7 @@ public class OrderQueryResultActivity extends Activity {
 				try {
 					HttpResponse response = httpClient.execute(get);
 					// Only 200 is parsed; its body must be a JSON object with a "result" array.
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						JSONObject json = new JSONObject(EntityUtils.toString(response.getEntity()));
 						JSONArray array = json.getJSONArray("result");
 						final List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
@@ -290,7 +292,7 @@ public class OrderQueryResultActivity extends Activity {
 								}
 							}
 						});
-					} else if (response.getStatusLine().getStatusCode() == 403) {
+					} else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 						// Aborting releases the connection without reading the body.
 						get.abort();
 						handler.post(new Runnable() {
@@ -374,15 +376,15 @@ public class OrderQueryResultActivity extends Activity {
 			View v = super.getView(position, convertView, parent);
 			TextView tvStatus = (TextView) v.findViewById(R.id.tv_status);
 			if (tvStatus.getText().equals("待核实")) {
-				tvStatus.setTextColor(0xffff0000);
+				tvStatus.setTextColor(Color.RED);
 			} else if (tvStatus.getText().equals("待处理")) {
-				tvStatus.setTextColor(0xff0000ff);
+				tvStatus.setTextColor(Color.BLUE);
 			} else if (tvStatus.getText().equals("待审核")) {
-				tvStatus.setTextColor(0xffff00ff);
+				tvStatus.setTextColor(Color.MAGENTA);
 			} else if (tvStatus.getText().equals("待结算")) {
-				tvStatus.setTextColor(0xff00ff00);
+				tvStatus.setTextColor(Color.GREEN);
 			} else {
-				tvStatus.setTextColor(0xffcccccc);
+				tvStatus.setTextColor(Color.LTGRAY);
 			}
 			return v;
 		}

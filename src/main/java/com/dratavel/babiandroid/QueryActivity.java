@@ -141,7 +141,7 @@ public class QueryActivity extends Activity {
 				public void onClick(View v) {
 					// API level 14 and above uses SettleQueryActivity4; older devices use
 					// SettleQueryActivity.
-					if (Build.VERSION.SDK_INT < 14) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						Intent intent = new Intent(getParent(), SettleQueryActivity.class);
 						intent.putExtra("type", "complain");
 						startActivity(intent);
@@ -158,7 +158,7 @@ public class QueryActivity extends Activity {
 			public void onClick(View v) {
 				// Both branches open MarkingQueryActivity, so the API level does not change the
 				// target.
-				if (android.os.Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					Intent intent = new Intent(getParent(), MarkingQueryActivity.class);
 					startActivity(intent);
 				} else {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -249,7 +250,7 @@ public class SettleQueryActivity extends Activity {
 						url = Global.getTenJM();
 					}
 					
-					if(SettleQueryActivity.currentApiVersion < 11){
+					if(SettleQueryActivity.currentApiVersion < Build.VERSION_CODES.HONEYCOMB){
 						if (3 == type) {
 							url = Global.getMonthJM2();
 						} else {
@@ -265,7 +266,7 @@ public class SettleQueryActivity extends Activity {
 							url = Global.getTenZY();
 						}
 						
-						if(SettleQueryActivity.currentApiVersion < 11){
+						if(SettleQueryActivity.currentApiVersion < Build.VERSION_CODES.HONEYCOMB){
 							if (3 == type) {
 								url = Global.getMonthZY2();
 							} else {

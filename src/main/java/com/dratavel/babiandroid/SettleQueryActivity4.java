@@ -61,7 +61,7 @@ public class SettleQueryActivity4 extends Activity {
 		
 		if(dpStartDate != null){
 			// 隐藏日期选择器中的“日”
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			   ((ViewGroup) dpStartDate.getChildAt(0)).getChildAt(1).setVisibility(View.GONE);
 
 			} else {
@@ -237,7 +237,7 @@ public class SettleQueryActivity4 extends Activity {
 							}else{
 								Url = Global.getTenJM();
 							}
-							if(currentApiVersion < 11){
+							if(currentApiVersion < Build.VERSION_CODES.HONEYCOMB){
 								if(type == 3){
 									Url = Global.getMonthJM2();
 								}else{
@@ -251,7 +251,7 @@ public class SettleQueryActivity4 extends Activity {
 								}else{
 									Url = Global.getTenZY();
 								}
-								if(currentApiVersion < 11){
+								if(currentApiVersion < Build.VERSION_CODES.HONEYCOMB){
 									if(type == 3){
 										Url = Global.getMonthZY2();
 									}else{

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -311,7 +312,7 @@ public class StockCartActivity extends BaseActivity{
 																							// or "false" shows nothing.
 																							if (response
 																									.getStatusLine()
-																									.getStatusCode() == 200) {
+																									.getStatusCode() == HttpStatus.SC_OK) {
 																								String responseString = EntityUtils
 																										.toString(response
 																												.getEntity());
@@ -350,7 +351,7 @@ public class StockCartActivity extends BaseActivity{
 
 																							} else if (response
 																									.getStatusLine()
-																									.getStatusCode() == 403) {
+																									.getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 																								// Aborting releases the connection without reading
 																								// the response body.
 																								post

@@ -1,5 +1,6 @@
 package com.dratavel.babiandroid;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -78,7 +79,7 @@ public class StockProductActivity extends BaseActivity {
 
 							LayoutInflater inflater = getLayoutInflater();
 							final SharedPreferences sharedPref = getSharedPreferences(
-									"userInfo", 0);
+									"userInfo", Context.MODE_PRIVATE);
 							DbService dbService = new DbService(
 									StockProductActivity.this);
 							// The union returns products not restricted by store plus

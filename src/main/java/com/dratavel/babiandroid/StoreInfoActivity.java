@@ -1,6 +1,7 @@
 package com.dratavel.babiandroid;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -27,9 +28,8 @@ public class StoreInfoActivity extends Activity {
             }
         });
 
-        // Mode 0 is MODE_PRIVATE. This is the same file from which StockProductActivity reads
-        // storeId.
-        SharedPreferences sharedPref = getSharedPreferences("userInfo", 0);
+        // This is the same file from which StockProductActivity reads storeId.
+        SharedPreferences sharedPref = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         ((TextView) findViewById(R.id.tv_store_name)).setText(sharedPref.getString("storeName", ""));
         ((TextView) findViewById(R.id.tv_user_name)).setText(sharedPref.getString("user_name", ""));
         ((TextView) findViewById(R.id.tv_user_phone)).setText(sharedPref.getString("user_phone", ""));

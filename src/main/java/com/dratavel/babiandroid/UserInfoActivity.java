@@ -1,6 +1,7 @@
 package com.dratavel.babiandroid;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -28,7 +29,7 @@ public class UserInfoActivity extends Activity {
         });
 
         // LoginActivity saves the role as "roleId" (int) and "roleName".
-        SharedPreferences sharedPref = getSharedPreferences("userInfo", 0);
+        SharedPreferences sharedPref = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         ((TextView) findViewById(R.id.tv_user_name)).setText(sharedPref.getString("user_name", ""));
         ((TextView) findViewById(R.id.tv_user_phone)).setText(sharedPref.getString("user_phone", ""));
         ((TextView) findViewById(R.id.tv_role_name)).setText(sharedPref.getString("roleName", ""));

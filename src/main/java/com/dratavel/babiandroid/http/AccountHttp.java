@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -38,10 +39,10 @@ public class AccountHttp {
 		String message = "";
 		try {
 			HttpResponse httpResponse = httpClient.execute(httpGet);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				JSONObject jsonObject = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 				result = jsonObject.getString("result");
-			} else if (httpResponse.getStatusLine().getStatusCode() == 403) {
+			} else if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 				httpGet.abort();
 			} else {
 				result = "false";

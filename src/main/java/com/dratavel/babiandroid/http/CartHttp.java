@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -90,7 +91,7 @@ public class CartHttp {
 
 		// Any status other than 200 is reported as SessionTimeoutException, and the request is
 		// aborted first.
-		if (httpResponse.getStatusLine().getStatusCode() == 200) {
+		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			try {
 				JSONObject jsonObject = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 				result = jsonObject.getString("result");
@@ -130,7 +131,7 @@ public class CartHttp {
 			httpGet.abort();
 			throw new ClientNetException(e);
 		}
-		if (httpResponse.getStatusLine().getStatusCode() == 200) {
+		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			try {
 				JSONObject jsonObject = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 				result = jsonObject.getString("result");
@@ -167,7 +168,7 @@ public class CartHttp {
 		}
 
 		String result;
-		if (httpResponse.getStatusLine().getStatusCode() == 200) {
+		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			try {
 				JSONObject jsonObject = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 				result = jsonObject.getString("result");
@@ -204,7 +205,7 @@ public class CartHttp {
 			httpGet.abort();
 			throw new ClientNetException(e);
 		}
-		if (httpResponse.getStatusLine().getStatusCode() == 200) {
+		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			try {
 				JSONObject jsonObject = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 				// "result" must be an integer here. A parse failure yields 0 rather than an
@@ -244,7 +245,7 @@ public class CartHttp {
 			httpGet.abort();
 			throw new ClientNetException();
 		}
-		if (httpResponse.getStatusLine().getStatusCode() == 200) {
+		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			try {
 				JSONObject jsonObject = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 				JSONArray jsonArray = jsonObject.getJSONArray("result");
@@ -285,7 +286,7 @@ public class CartHttp {
 			httpGet.abort();
 			throw new ClientNetException();
 		}
-		if (httpResponse.getStatusLine().getStatusCode() == 200) {
+		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			try {
 				JSONObject jsonObject = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 				System.out.println("---------------------" + jsonObject.toString());
