@@ -29,8 +29,8 @@ public class FeeCategoryActivity extends BaseActivity implements AdapterView.OnI
 	private Intent intent;
 	private CartHttp cartHttp;
 	@Override
-	public void onCreate(Bundle icle) {
-		super.onCreate(icle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_category);
 
 		cartHttp = new CartHttp(getParent());
@@ -88,8 +88,8 @@ public class FeeCategoryActivity extends BaseActivity implements AdapterView.OnI
 
 		// categoryData and intent must be assigned before initUI, which reads both to set the
 		// title.
-		DbService db = new DbService(this);
-		categoryData = new CategoryData(db);
+		DbService dbService = new DbService(this);
+		categoryData = new CategoryData(dbService);
 		this.intent = getIntent();
 		initUI();
 		initData();
@@ -114,8 +114,8 @@ public class FeeCategoryActivity extends BaseActivity implements AdapterView.OnI
 		for (int i = 0; i < this.subCategorys.size(); i++) {
 			categoryNames[i] = this.subCategorys.get(i).getName();
 		}
-		ArrayAdapter<String> data = new ArrayAdapter<String>(this,R.layout.view_category_item, R.id.tv_category_name, categoryNames);
-		this.list_view_category.setAdapter(data);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,R.layout.view_category_item, R.id.tv_category_name, categoryNames);
+		this.list_view_category.setAdapter(adapter);
 	}
 
 	/**
@@ -126,13 +126,13 @@ public class FeeCategoryActivity extends BaseActivity implements AdapterView.OnI
 		this.list_view_category = (ListView) this.findViewById(R.id.category_container);
 		this.list_view_category.setOnItemClickListener(this);
 		
-		String parantId = intent.getStringExtra("parentId");
+		String parentId = intent.getStringExtra("parentId");
 		textview_global_title.setTextSize(16);
 		// A missing parentId means the top level, titled "全部分类".
-		if (parantId == null){
+		if (parentId == null){
 			textview_global_title.setText("全部分类");
 		}else{
-			textview_global_title.setText(this.categoryData.getCategory(parantId).getName());
+			textview_global_title.setText(this.categoryData.getCategory(parentId).getName());
 		}
 		
 	}

@@ -34,8 +34,8 @@ public class FeeProductActivity extends BaseActivity {
 	private int itemNum;
 
 	@Override
-	public void onCreate(Bundle icle) {
-		super.onCreate(icle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_product);
 
 		this.cartHttp = new CartHttp(getParent());
@@ -70,12 +70,12 @@ public class FeeProductActivity extends BaseActivity {
 							
 							SharedPreferences settings = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
-							DbService db = new DbService(FeeProductActivity.this);
+							DbService dbService = new DbService(FeeProductActivity.this);
 							// The query unions active products in the category that are not
 							// store-restricted with restricted ones linked to the current store.
 							// Arguments follow the placeholders: categoryId, storeId (0 when
 							// unset), categoryId.
-							Cursor cursor = (db.getReadableDatabase()).rawQuery("select id,name,count_limit,multiple,unit from product where category_id=? and active= 'Y' and is_select_store='0' union " +
+							Cursor cursor = dbService.getReadableDatabase().rawQuery("select id,name,count_limit,multiple,unit from product where category_id=? and active= 'Y' and is_select_store='0' union " +
 									"select id,name,count_limit,multiple,unit from product,product_store where product.id=product_store.product_id and product_store.store_id= ? and  category_id=? " +
 									"and active= 'Y' and is_select_store='1'", 
 								 new String[] {
@@ -109,7 +109,7 @@ public class FeeProductActivity extends BaseActivity {
 								cursor.moveToNext();
 							}
 							cursor.close();
-							db.close();
+							dbService.close();
 							ImageButton btnAddCart = new ImageButton(FeeProductActivity.this);
 							btnAddCart.setImageResource(R.drawable.x_add_fee_cart);
 							btnAddCart.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

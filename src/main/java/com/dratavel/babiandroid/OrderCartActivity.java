@@ -196,7 +196,6 @@ public class OrderCartActivity extends BaseActivity {
 														// field.
 														if (quantity == null
 																|| quantity
-																		.toString()
 																		.length() == 0) {
 															ToastUtil
 																	.showToast(
@@ -622,14 +621,14 @@ public class OrderCartActivity extends BaseActivity {
 											// id. The label is black only when it equals the
 											// current quantity text; a missing entry shows 0 in
 											// red.
-											final String yesterdayQuqnt = yesterdayData.get(map.get("product").toString());
-											if(yesterdayQuqnt!=null){
-												if(yesterdayQuqnt.equals(quant)){
+											final String yesterdayQuant = yesterdayData.get(map.get("product").toString());
+											if(yesterdayQuant!=null){
+												if(yesterdayQuant.equals(quant)){
 													tvYesterday.setTextColor(Color.BLACK);
 												}else{
 													tvYesterday.setTextColor(Color.RED);
 												}
-												tvYesterday.setText("昨日:"+yesterdayQuqnt);
+												tvYesterday.setText("昨日:"+yesterdayQuant);
 											}else{
 												tvYesterday.setTextColor(Color.RED);
 												tvYesterday.setText("昨日:0");
@@ -650,7 +649,6 @@ public class OrderCartActivity extends BaseActivity {
 														String quantity = etQuantity.getText().toString();	
 														if (quantity == null
 																|| quantity
-																		.toString()
 																		.length() == 0) {
 															ToastUtil
 																	.showToast(
@@ -720,8 +718,8 @@ public class OrderCartActivity extends BaseActivity {
 																						: "");
 																		
 																	} else {
-																		if (yesterdayQuqnt != null) {
-																			if (yesterdayQuqnt.equals(quantity)) {
+																		if (yesterdayQuant != null) {
+																			if (yesterdayQuant.equals(quantity)) {
 																				tvYesterday
 																						.setTextColor(Color.BLACK);
 																			} else {
@@ -730,7 +728,7 @@ public class OrderCartActivity extends BaseActivity {
 																			}
 																			tvYesterday
 																					.setText("昨日:"
-																							+ yesterdayQuqnt);
+																							+ yesterdayQuant);
 																		} else {
 																			tvYesterday
 																					.setTextColor(Color.RED);

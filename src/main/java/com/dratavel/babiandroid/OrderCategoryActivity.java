@@ -138,9 +138,9 @@ public class OrderCategoryActivity extends BaseActivity implements AdapterView.O
         for(int i=0;i<subCategorys.size();i++) {
         	categoryNames[i] = subCategorys.get(i).getName();
         }
-        ArrayAdapter<String> data = new ArrayAdapter<String>(OrderCategoryActivity.this,
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(OrderCategoryActivity.this,
         		R.layout.view_category_item,R.id.tv_category_name,categoryNames);                                //使用自定义的列表项布局装载适配器
-        list_view_category.setAdapter(data);
+        list_view_category.setAdapter(adapter);
 	}
 
 
@@ -149,13 +149,13 @@ public class OrderCategoryActivity extends BaseActivity implements AdapterView.O
 		textview_global_title = (TextView)findViewById(R.id.tv_title); 
 		list_view_category = (ListView)findViewById(R.id.category_container);
 		list_view_category.setOnItemClickListener(this);
-		String parantId = intent.getStringExtra("parentId");
+		String parentId = intent.getStringExtra("parentId");
         // Without a parentId the screen shows the "全部分类" title instead of looking up a category
         // name.
-        if ( parantId == null ) {
+        if ( parentId == null ) {
         	textview_global_title.setText("全部分类");
         } else {
-        	textview_global_title.setText(categoryData.getCategory(parantId).getName());
+        	textview_global_title.setText(categoryData.getCategory(parentId).getName());
         }
 	}
 

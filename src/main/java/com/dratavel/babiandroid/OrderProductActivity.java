@@ -108,11 +108,11 @@ public class OrderProductActivity extends BaseActivity{
 				    			data.add(map);
 								                            
 								ViewGroup view_product_item = (ViewGroup)inflater.inflate(R.layout.view_product_item, null);
-								TextView textview_unit = (TextView)view_product_item.findViewById(R.id.tv_product);
-								textview_unit.setText(c.getString(1));
+								TextView textview_product = (TextView)view_product_item.findViewById(R.id.tv_product);
+								textview_product.setText(c.getString(1));
 								TextView textview_goods_unit = (TextView)view_product_item.findViewById(R.id.tv_unit);
 								textview_goods_unit.setText(c.getString(4));
-								final EditText producCount = (EditText)view_product_item.findViewById(R.id.et_quantity);
+								final EditText etQuantity = (EditText)view_product_item.findViewById(R.id.et_quantity);
 								
 								// Copied per row so each focus listener checks its own product's
 								// limit and multiple.
@@ -129,11 +129,10 @@ public class OrderProductActivity extends BaseActivity{
 								}else{
 							  	  quantity = "";
 								}
-								producCount.setText(quantity);
-								final String quantityInit=quantity;
+								etQuantity.setText(quantity);
 								
 								//输入框失去焦点时的数量规则验证
-								producCount.setOnFocusChangeListener(new View.OnFocusChangeListener(){
+								etQuantity.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 									
 									@Override
 									public void onFocusChange(View v, boolean hasFocus) {
@@ -144,23 +143,23 @@ public class OrderProductActivity extends BaseActivity{
 										// 30: 12 passes, 15 reverts (not a multiple), 36 reverts
 										// (over the limit).
 										if(!hasFocus){
-											String orderNum = producCount.getText().toString();
+											String orderNum = etQuantity.getText().toString();
 									  	  	if(orderNum.length() > 0){
 									  	  		if(!StringUtil.isInteger(orderNum)){
 									  		  		ToastUtil.showToast(getParent(), productName+"的数量不正确");
-									  		  		producCount.setText(quantityInit);
+									  		  		etQuantity.setText(quantity);
 									  	  		}
 									  	  		else if(Integer.parseInt(orderNum)<0){
 									  		  		ToastUtil.showToast(getParent(), productName+"的数量不能为负数");
-									  		  		producCount.setText(quantityInit);
+									  		  		etQuantity.setText(quantity);
 									  	  		}
 									  	  		else if(Integer.parseInt(orderNum)%multiple!=0){ 
 									  		  		ToastUtil.showToast(getParent(), productName+"的数量必须为"+multiple+"的倍数");
-									  		  		producCount.setText(quantityInit);
+									  		  		etQuantity.setText(quantity);
 									  	  		}
 									  	  		else if(Integer.parseInt(orderNum)>countLimit){
 								  		  			ToastUtil.showToast(getParent(), productName+"的数量不能大于"+countLimit);
-								  		  			producCount.setText(quantityInit);
+								  		  			etQuantity.setText(quantity);
 									  	  		}
 									  	   }
 									}
@@ -196,14 +195,14 @@ public class OrderProductActivity extends BaseActivity{
 									// button, so i indexes both the product rows and data.
 									for(int i = 0;i<container.getChildCount()-1;i++) {
 										View view_product_item = container.getChildAt(i);
-										EditText producCount = (EditText)view_product_item.findViewById(R.id.et_quantity);
-										String orderNum = producCount.getText().toString();
+										EditText etQuantity = (EditText)view_product_item.findViewById(R.id.et_quantity);
+										String orderNum = etQuantity.getText().toString();
 								  	  	if(orderNum.length() > 0){
 								  	  		if(!StringUtil.isInteger(orderNum)){
 								  		  		flag = false;
 								  		  		ToastUtil.showToast(getParent(), data.get(i).get("goods_name").toString()+"的数量不正确");
 								  		  		String quantity = itemMap.get(data.get(i).get("id").toString());
-								  		  		producCount.setText(quantity != null ? quantity : "");
+								  		  		etQuantity.setText(quantity != null ? quantity : "");
 								  	  		}
 								  	  		else if(Integer.parseInt(orderNum)<0){
 								  		  		// The loop keeps going after a bad field, so every
@@ -219,11 +218,11 @@ public class OrderProductActivity extends BaseActivity{
 								  		  		else{
 								  		  		quantity="";
 								  		  		}
-								  		  		producCount.setText(quantity);
+								  		  		etQuantity.setText(quantity);
 								  	  		}
 								  	  		else if(Integer.parseInt(orderNum)%(Integer)data.get(i).get("multiple")!=0){
 								  		  		flag = false;    //当数量输入不符合要求时，将flag改为false，此处不进行提交订单
-								  		  		ToastUtil.showToast(getParent(), data.get(i).get("goods_name").toString()+"的数量必须为"+(Integer)data.get(i).get("multiple")+"的倍数");
+								  		  		ToastUtil.showToast(getParent(), data.get(i).get("goods_name").toString()+"的数量必须为"+data.get(i).get("multiple")+"的倍数");
 								  		  		String quantity;
 								  		  		if(itemMap.get(data.get(i).get("id").toString())!=null){
 								  		  			quantity=itemMap.get(data.get(i).get("id").toString());
@@ -231,11 +230,11 @@ public class OrderProductActivity extends BaseActivity{
 								  		  		else{
 								  		  		quantity="";
 								  		  		}
-								  		  		producCount.setText(quantity);
+								  		  		etQuantity.setText(quantity);
 								  	  		}
 								  	  		else if(Integer.parseInt(orderNum)>(Integer)data.get(i).get("count_limit")){
 								  	  			flag = false;    //当数量输入不符合要求时，将flag改为false，此处不进行提交订单
-								  	  			ToastUtil.showToast(getParent(), data.get(i).get("goods_name").toString()+"的数量不能大于"+(Integer)data.get(i).get("count_limit"));
+								  	  			ToastUtil.showToast(getParent(), data.get(i).get("goods_name").toString()+"的数量不能大于"+data.get(i).get("count_limit"));
 								  	  			String quantity;
 								  	  			if(itemMap.get(data.get(i).get("id").toString())!=null){
 								  	  				quantity=itemMap.get(data.get(i).get("id").toString());
@@ -243,7 +242,7 @@ public class OrderProductActivity extends BaseActivity{
 								  	  			else{
 								  	  			quantity="";
 								  	  			}
-								  	  			producCount.setText(quantity);
+								  	  			etQuantity.setText(quantity);
 								  	  		}
 								  	  	}
 									}
@@ -254,14 +253,14 @@ public class OrderProductActivity extends BaseActivity{
 										final List<String> quantities = new ArrayList<String>();
 										for(int i = 0;i<container.getChildCount()-1;i++) {
 											View view_product_item = container.getChildAt(i);
-											EditText producCount = (EditText)view_product_item.findViewById(R.id.et_quantity);
+											EditText etQuantity = (EditText)view_product_item.findViewById(R.id.et_quantity);
 											// Empty and "0" fields are left out. productIds and
 											// quantities grow together, so the same index refers
 											// to the same product.
-											if(producCount.getText().length()>0 && !producCount.getText().toString().equals("0")){
+											if(etQuantity.getText().length()>0 && !etQuantity.getText().toString().equals("0")){
 												isOrdered = true;
 												productIds.add(data.get(i).get("id").toString());
-											    quantities.add(producCount.getText().toString());
+											    quantities.add(etQuantity.getText().toString());
 											}
 										}
 										if(!isOrdered) {
@@ -276,8 +275,8 @@ public class OrderProductActivity extends BaseActivity{
 													// Only the literal "true" response counts as
 													// success. itemMap and itemNum are then refreshed so
 													// later resets and the badge match the new cart.
-													String string =cartHttp.addCartItem("order_cart", productIds, quantities);
-													if(string.equals("true")){
+													String result =cartHttp.addCartItem("order_cart", productIds, quantities);
+													if(result.equals("true")){
 													  itemMap = cartHttp.getCartItems("order_cart");   //要提交订购量后，重新获取商品id和其订购量的map
 													  itemNum = cartHttp.getCartItemQuantity("order_cart");  //获得购物车商品数量	
 													  handler.post(new Runnable(){

@@ -152,9 +152,9 @@ public class SaleCartActivity extends BaseActivity{
 											String quantity=etQuantity.getText().toString();
 											Log.i("SaleCartActivity",product+"="+quantity);
 											
-											if(quantity==null||quantity.toString().length()==0){
+											if(quantity==null||quantity.length()==0){
 												ToastUtil.showToast(getParent(), product+"的数量不能为空");
-												etQuantity.requestFocus();;
+												etQuantity.requestFocus();
 												isValidate=false;
 												// This break leaves only the row loop; the
 												// isValidate check below leaves the category loop
@@ -454,7 +454,7 @@ public class SaleCartActivity extends BaseActivity{
 					processSessionTimeoutExeption(e);
 				}				
 			}
-		}).start();;		
+		}).start();		
 	}
 	
 	/**

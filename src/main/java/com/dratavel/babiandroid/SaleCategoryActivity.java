@@ -123,8 +123,8 @@ public class SaleCategoryActivity extends BaseActivity implements AdapterView.On
         for (int i = 0; i < subCategorys.size(); i++) {
             categoryNames[i] = subCategorys.get(i).getName();
         }
-        ArrayAdapter<String> data = new ArrayAdapter<String>(this, R.layout.view_category_item, R.id.tv_category_name, categoryNames);
-        list_view_category.setAdapter(data);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.view_category_item, R.id.tv_category_name, categoryNames);
+        list_view_category.setAdapter(adapter);
     }
 
     private void initUI() {
@@ -135,12 +135,12 @@ public class SaleCategoryActivity extends BaseActivity implements AdapterView.On
         list_view_category = (ListView) findViewById(R.id.category_container);
         list_view_category.setOnItemClickListener(this);
         //动态设置页头标题
-        String parantId = intent.getStringExtra("parentId");
+        String parentId = intent.getStringExtra("parentId");
         // A missing parentId means the top level, titled 全部分类.
-        if (parantId == null) {
+        if (parentId == null) {
             textview_global_title.setText("全部分类");
         } else {
-            textview_global_title.setText(categoryData.getCategory(parantId).getName());
+            textview_global_title.setText(categoryData.getCategory(parentId).getName());
         }
     }
 

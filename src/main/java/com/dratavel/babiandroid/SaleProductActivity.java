@@ -159,11 +159,11 @@ public class SaleProductActivity extends BaseActivity {
                                             @Override
                                             public void run() {
                                                 try {
-                                                    String str=cartHttp.addCartItem("sale_cart",resultIds,resultCounts);
+                                                    String result=cartHttp.addCartItem("sale_cart",resultIds,resultCounts);
                                                     // Only the exact reply "true" refreshes the cart
                                                     // data. Any other reply leaves the screen as it was
                                                     // and shows no message.
-                                                    if(str.equals("true")) {
+                                                    if(result.equals("true")) {
                                                         itemMap=cartHttp.getCartItems("sale_cart");
                                                         itemNum = cartHttp.getCartItemQuantity("sale_cart");
                                                         handler.post(new Runnable() {

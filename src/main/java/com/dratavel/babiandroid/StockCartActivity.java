@@ -150,16 +150,16 @@ public class StockCartActivity extends BaseActivity{
 											
 											boolean isValidate = true;
 											boolean isChecked = false;
-											LinearLayout llall = (LinearLayout) findViewById(R.id.ll_container);
+											LinearLayout container = (LinearLayout) findViewById(R.id.ll_container);
 											// These lists are final because the confirm dialog and
 											// the worker thread read them later. Entry i of idList
 											// pairs with entry i of quantityList.
 											final List<String> idList = new ArrayList<String>();
 											final List<String> quantityList = new ArrayList<String>();
-											for (int i = 0; i < llall
+											for (int i = 0; i < container
 													.getChildCount(); i++) {
 
-												LinearLayout ll= (LinearLayout) llall
+												LinearLayout ll= (LinearLayout) container
 														.getChildAt(i);
 												// Child 0 of each category block is its header, so
 												// product rows start at index 1.
@@ -168,22 +168,22 @@ public class StockCartActivity extends BaseActivity{
 													CheckBox checkbox = (CheckBox) viewProduct.findViewById(R.id.cb_select_product);
 													if (checkbox.isChecked()) {
 														isChecked=true;
-														String id = ((TextView) (viewProduct
-																.findViewById(R.id.tv_id)))
+														String id = ((TextView) viewProduct
+																.findViewById(R.id.tv_id))
 																.getText().toString();
 
-														String product = ((TextView) (viewProduct
-																.findViewById(R.id.tv_product)))
+														String product = ((TextView) viewProduct
+																.findViewById(R.id.tv_product))
 																.getText().toString();
-														EditText etQuantity = ((EditText) (viewProduct
-																.findViewById(R.id.et_quantity)));
+														EditText etQuantity = (EditText) viewProduct
+																.findViewById(R.id.et_quantity);
 														String quantity = etQuantity
 																.getText().toString();
 														Log.i("StockCartActivity", product + "="
 																+ quantity);
 														// 验证物品数量的合法性
 														if (quantity == null
-																|| quantity.toString()
+																|| quantity
 																		.length() == 0) {
 															ToastUtil
 																	.showToast(
@@ -273,12 +273,12 @@ public class StockCartActivity extends BaseActivity{
 																						
 																						HttpClient client = HttpClientUtil
 																								.getHttpClient(getParent());
-																						String newTestResultUrl = Global
+																						String url = Global
 																								.getBaseUrl()
 																								+ "/report/reportStock.htm";
 
 																						HttpPost post = new HttpPost(
-																								newTestResultUrl);
+																								url);
 
 																						List<NameValuePair> list = new ArrayList<NameValuePair>();
 																						try {

@@ -146,10 +146,10 @@ public class StockCategoryActivity extends BaseActivity implements
 		for (int i = 0; i < subCategorys.size(); i++) {
 			categoryNames[i] = subCategorys.get(i).getName();
 		}
-		ArrayAdapter<String> data = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				R.layout.view_category_item, R.id.tv_category_name,
 				categoryNames);
-		list_view_category.setAdapter(data);
+		list_view_category.setAdapter(adapter);
 
 	}
 
@@ -159,12 +159,12 @@ public class StockCategoryActivity extends BaseActivity implements
 
 		list_view_category.setOnItemClickListener(this);
 
-		String parantId = intent.getStringExtra("parentId");
+		String parentId = intent.getStringExtra("parentId");
 		// Without a parentId this is the top level, so a fixed title is shown.
-		if (parantId == null) {
+		if (parentId == null) {
 			textview_global_title.setText("全部分类");
 		} else {
-			textview_global_title.setText(categoryData.getCategory(parantId)
+			textview_global_title.setText(categoryData.getCategory(parentId)
 					.getName());
 		}
 
