@@ -74,9 +74,9 @@ public class ComplainCategoryActivity extends Activity implements AdapterView.On
 		for (int i = 0; i < subCategorys.size(); i++) {
 			subCategoryName[i] = subCategorys.get(i).getName();
 		}
-		ArrayAdapter<String> data = new ArrayAdapter<String>(this, R.layout.view_category_item, R.id.tv_category_name,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.view_category_item, R.id.tv_category_name,
 				subCategoryName);
-		list_view_category.setAdapter(data);
+		list_view_category.setAdapter(adapter);
 	}
 
 	private void initUI() {
@@ -84,23 +84,23 @@ public class ComplainCategoryActivity extends Activity implements AdapterView.On
 		list_view_category = (ListView) findViewById(R.id.category_container);
 		list_view_category.setOnItemClickListener(this);
 		// 根据父分类设置标题
-		String parantId = intent.getStringExtra("parentId");
+		String parentId = intent.getStringExtra("parentId");
 
-		if (parantId == null) {
+		if (parentId == null) {
 			textview_global_title.setText("全部分类");
 		} else {
-			textview_global_title.setText(categoryData.getCategory(parantId).getName());
+			textview_global_title.setText(categoryData.getCategory(parentId).getName());
 		}
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
-		CategoryModel subCategory = subCategorys.get(paramInt);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		CategoryModel subCategory = subCategorys.get(position);
 		String subCategoryId = subCategory.getId();
-		List<CategoryModel> thirdLevelCategories = categoryData.getSubCategorys(subCategoryId);
+		List<CategoryModel> childCategories = categoryData.getSubCategorys(subCategoryId);
 		// A leaf category opens the complaint form; otherwise this activity reopens one level down
 		// with the child as the new parent.
-		if (thirdLevelCategories.size() == 0) {
+		if (childCategories.size() == 0) {
 			// 没有子分类，进入投诉页面
 			Intent intent = new Intent(ComplainCategoryActivity.this, ComplainNormalActivity.class);
 			intent.putExtra("page_title", subCategory.getName());

@@ -97,8 +97,8 @@ public class ComplainNormalActivity extends Activity {
 			}
 		});
 
-		ImageButton btnOrder = (ImageButton) findViewById(R.id.btn_submit_complain);
-		btnOrder.setOnClickListener(new OnClickListener() {
+		ImageButton btnSubmit = (ImageButton) findViewById(R.id.btn_submit_complain);
+		btnSubmit.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -106,8 +106,7 @@ public class ComplainNormalActivity extends Activity {
 				final List<String> idList = new ArrayList<String>();
 				final List<String> quantityList = new ArrayList<String>();
 				final List<String> factoryList = new ArrayList<String>();
-				// This local list shadows the matterList field for the rest of the handler.
-				final List<String> matterList = new ArrayList<String>();
+				final List<String> selectedMatterList = new ArrayList<String>();
 				final List<String> remarkList = new ArrayList<String>();
 				
 
@@ -152,25 +151,20 @@ public class ComplainNormalActivity extends Activity {
 						}
 						
 						
-						String quantity = null;
-						
 						EditText etQuantity = (EditText) view.findViewById(R.id.etQuantity);
 				
 						
-						quantity = etQuantity.getText().toString();
+						String quantity = etQuantity.getText().toString();
 						
-						TextView OrderQuantity = (TextView) view.findViewById(R.id.tvOrderQuantity);
-						String orderQuantity = OrderQuantity.getText().toString();
-				
 						snFactory = (Spinner) view
 								.findViewById(R.id.snFactory);
-						String product1 = snFactory.getSelectedItem().toString();
-						if(product1 == null || product1.toString().length() == 0){
+						String factoryName = snFactory.getSelectedItem().toString();
+						if(factoryName == null || factoryName.length() == 0){
 							ToastUtil.showToast(getParent(), product+"的厂商不能为空");
 						    snFactory.requestFocus();
 							isValidate = false;
 							break;
-						}else if(product1.toString().equals("请选择")){
+						}else if(factoryName.equals("请选择")){
 							ToastUtil.showToast(getParent(), "请选择厂商");
 						    snFactory.requestFocus();
 							isValidate = false;
@@ -180,13 +174,13 @@ public class ComplainNormalActivity extends Activity {
 							
 							snMatter = (Spinner) view
 									.findViewById(R.id.snMatter);
-							String product2 = (snMatter).getSelectedItem().toString();
-							if(product2 == null || product2.toString().length() == 0){
+							String matterName = snMatter.getSelectedItem().toString();
+							if(matterName == null || matterName.length() == 0){
 								ToastUtil.showToast(getParent(), product+"的事项不能为空");
 							   snMatter.requestFocus();
 								isValidate = false;
 								break;
-							}else if(product2.toString().equals("请选择")){
+							}else if(matterName.equals("请选择")){
 								ToastUtil.showToast(getParent(), "请选择事项");
 							   snMatter.requestFocus();
 								isValidate = false;
@@ -195,7 +189,7 @@ public class ComplainNormalActivity extends Activity {
 					
 						// Quantity must be non-empty and parse to an integer above zero, e.g. "3"
 						// passes and "0" fails.
-						if (quantity == null || quantity.toString().length() == 0) {
+						if (quantity == null || quantity.length() == 0) {
 							ToastUtil.showToast(getParent(), product+"的投诉量不能为空");
 							etQuantity.requestFocus();
 							isValidate = false;
@@ -215,7 +209,7 @@ public class ComplainNormalActivity extends Activity {
 						idList.add(id);
 						quantityList.add(quantity);
 						factoryList.add(factory);
-						matterList.add(matter);
+						selectedMatterList.add(matter);
 						remarkList.add(remark);
 						
 					} else {
@@ -261,7 +255,7 @@ public class ComplainNormalActivity extends Activity {
 													paramList.add(new BasicNameValuePair(
 															"factory", factoryList.get(i)));
 													paramList.add(new BasicNameValuePair(
-															"matter", matterList.get(i)));
+															"matter", selectedMatterList.get(i)));
 													paramList.add(new BasicNameValuePair(
 															"remark", remarkList.get(i)));
 													paramList.add(new BasicNameValuePair(
@@ -292,12 +286,12 @@ public class ComplainNormalActivity extends Activity {
 															}
 														});
 													} else if(result.equalsIgnoreCase("false")) {
-														Log.e("zzzzzzzzzzzzzzz2222222222222", result);
+														Log.e("ComplainNormalActivity", result);
 														handler.post(new Runnable() {
 															
 															@Override
 															public void run() {
-																Log.e("zzzzzzzzzzzzzzz3333333333333", "");
+																Log.e("ComplainNormalActivity", "");
 																ToastUtil.showToast(getParent(), "提交失败:"+message);
 																
 															}
@@ -349,9 +343,8 @@ public class ComplainNormalActivity extends Activity {
 		});
 		
 		//标题赋值
-		Intent intent = getIntent();
-		TextView t1 = (TextView)findViewById((R.id.tv_title));
-		t1.setText(intent.getStringExtra("page_title"));				
+		TextView tvTitle = (TextView)findViewById(R.id.tv_title);
+		tvTitle.setText(intent.getStringExtra("page_title"));				
 		//投诉单货品
 	    getProducts();
 	    //投诉事项
@@ -370,7 +363,7 @@ public class ComplainNormalActivity extends Activity {
 		// Inflates with the grandparent activity as context. This requires this activity to be
 		// hosted two levels deep.
 		LayoutInflater mInflater = LayoutInflater
-				.from((Activity) getParent().getParent());
+				.from(getParent().getParent());
 		
 		final ViewGroup view;
 		if(intent.getIntExtra("flag", 0) == 0) {
@@ -384,20 +377,20 @@ public class ComplainNormalActivity extends Activity {
 					.inflate(R.layout.view_complain_item, null);
 			
 			Spinner snMatter = (Spinner) view.findViewById(R.id.snMatter);
-			ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(getParent(),
+			ArrayAdapter<String> matterAdapter = new ArrayAdapter<String>(getParent(),
 					android.R.layout.simple_spinner_item, matterList);
-			adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			snMatter.setAdapter(adapter3);
+			matterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			snMatter.setAdapter(matterAdapter);
 		} else {
 			view = (ViewGroup) mInflater
 					.inflate(R.layout.view_complain_item1, null);
 		}
 		
 		final Spinner snProduct = (Spinner) view.findViewById(R.id.snProduct);
-		ArrayAdapter<Model> adapter2 = new ArrayAdapter<Model>(getParent(),
+		ArrayAdapter<Model> productAdapter = new ArrayAdapter<Model>(getParent(),
 				android.R.layout.simple_spinner_item, productList);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		snProduct.setAdapter(adapter2);
+		productAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		snProduct.setAdapter(productAdapter);
 		snProduct.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
@@ -415,11 +408,11 @@ public class ComplainNormalActivity extends Activity {
 					// check rejects rows still showing the prompt.
 					factoryList.add(0, "请选择");
 				}
-				ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(
+				ArrayAdapter<String> factoryAdapter = new ArrayAdapter<String>(
 						ComplainNormalActivity.this.getParent(), android.R.layout.simple_spinner_item,
 						factoryList);
-				adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-				snFactory.setAdapter(adapter3);
+				factoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+				snFactory.setAdapter(factoryAdapter);
 				
 				// 更新订货量
 				setOrderQuantity(productList.get(position).getValue());
@@ -532,14 +525,14 @@ public class ComplainNormalActivity extends Activity {
 		Cursor cursor = db.rawQuery(sql, new String[] {getIntent()
 				.getStringExtra("categoryId"),String.valueOf(sharedPreferences.getInt("storeId", 0)),getIntent()
 				.getStringExtra("categoryId")});
-		Log.e("xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx", getIntent()
+		Log.e("ComplainNormalActivity", getIntent()
 				.getStringExtra("categoryId"));
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			Model model = new Model();
 			model.setKey(cursor.getString(0));
 			model.setValue(cursor.getString(1));
-			Log.e("xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx", cursor.getString(0)+"..."+cursor.getString(1));
+			Log.e("ComplainNormalActivity", cursor.getString(0)+"..."+cursor.getString(1));
 			productList.add(model);
 			cursor.moveToNext();
 		}
