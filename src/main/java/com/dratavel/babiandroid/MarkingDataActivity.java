@@ -128,12 +128,6 @@ public class MarkingDataActivity extends Activity implements
 								tv.setText(info);
 							}
 						});
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-
-							}
-						});
 					} else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 						// The body is not read on this path, so abort releases the connection.
 						get.abort();
@@ -200,8 +194,8 @@ public class MarkingDataActivity extends Activity implements
 						.setPositiveButton("确定",
 								new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0,
-											int arg1) {
+									public void onClick(DialogInterface dialog,
+											int which) {
 										// Each confirmation starts its own request thread.
 										new Thread(new Runnable() {
 											@Override
@@ -259,7 +253,7 @@ public class MarkingDataActivity extends Activity implements
 																ToastUtil.showToast(MarkingDataActivity.this.getParent(), "登录超时，请重新登录。");
 															}
 														});
-														Intent intent = new Intent(MarkingDataActivity .this.getParent(), LoginActivity.class);
+														Intent intent = new Intent(MarkingDataActivity.this.getParent(), LoginActivity.class);
 														intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 														MarkingDataActivity.this.startActivity(intent);
 													} else {
@@ -267,7 +261,7 @@ public class MarkingDataActivity extends Activity implements
 														MarkingDataActivity.this.handler.post(new Runnable() {
 															@Override
 															public void run() {
-																ToastUtil.showToast(MarkingDataActivity. this.getParent(), "服务器故障,请稍后重试");
+																ToastUtil.showToast(MarkingDataActivity.this.getParent(), "服务器故障,请稍后重试");
 															}
 														});
 													}
@@ -317,18 +311,18 @@ public class MarkingDataActivity extends Activity implements
 	public void onRatingChanged(RatingBar ratingBar, float rating,
 			boolean fromUser) {
 		// The denominator comes from the bar's star count.
-		int ratingNumber = ratingBar.getNumStars();
+		int numStars = ratingBar.getNumStars();
 		if (rating < 6)
-			myRatingText.setText("当前评分：" + (int) rating + "/" + ratingNumber
+			myRatingText.setText("当前评分：" + (int) rating + "/" + numStars
 					+ " (不及格)");
 		else if (rating == 6)
-			myRatingText.setText("当前评分：" + (int) rating + "/" + ratingNumber
+			myRatingText.setText("当前评分：" + (int) rating + "/" + numStars
 					+ " (及格)");
 		else if (rating < 9)
-			myRatingText.setText("当前评分：" + (int) rating + "/" + ratingNumber
+			myRatingText.setText("当前评分：" + (int) rating + "/" + numStars
 					+ " (良好)");
 		else
-			myRatingText.setText("当前评分：" + (int) rating + "/" + ratingNumber
+			myRatingText.setText("当前评分：" + (int) rating + "/" + numStars
 					+ " (优秀)");
 		// Truncated to an int, which is the score sent on submit.
 		ratingInt = (int) rating;

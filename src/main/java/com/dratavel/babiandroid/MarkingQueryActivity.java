@@ -50,9 +50,9 @@ public class MarkingQueryActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				boolean isValidate = true;
-				String manString = sp.getSelectedItem().toString();
+				String markingType = sp.getSelectedItem().toString();
 				// The placeholder entry blocks the query until a real type is selected.
-				if (manString.toString().equals("请选择")) {
+				if (markingType.equals("请选择")) {
 					ToastUtil.showToast(MarkingQueryActivity.this.getParent(), "请选择评分类型");
 					sp.requestFocus();
 					isValidate = false;
@@ -60,13 +60,13 @@ public class MarkingQueryActivity extends Activity {
 				if (isValidate) {
 					// DatePicker months are zero-based. The month is padded to two digits, so year
 					// 2023 with March gives "2023-03".
-					int month = (dp.getMonth() + 1);
+					int month = dp.getMonth() + 1;
 					String startDate = dp.getYear()
 							+ "-"
 							+ (month >= 10 ? month : "0" + month);
 					Intent intent = new Intent(MarkingQueryActivity.this, MarkingQueryResultActivity.class);
 					intent.putExtra("startDate", startDate);
-					intent.putExtra("status", manString);
+					intent.putExtra("status", markingType);
 					startActivity(intent);
 				}
 			}

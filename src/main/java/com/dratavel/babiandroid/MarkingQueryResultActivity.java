@@ -99,8 +99,8 @@ public class MarkingQueryResultActivity extends Activity {
 						for (int i = 0; i < quantity; i++) {
 							JSONObject item = result.getJSONObject(i);
 							Map<String, Object> map = new HashMap<String, Object>();
-							String tmp  = item.get("create_time").toString() ;  
-							map.put("create_time", (i + 1) + ". " + tmp.substring(0, tmp.length() - 2));
+							String createTime  = item.get("create_time").toString() ;  
+							map.put("create_time", (i + 1) + ". " + createTime.substring(0, createTime.length() - 2));
 							map.put("score", "评分：" +  item.get("score"));
 							map.put("remark", item.get("remark"));
 							list.add(map);

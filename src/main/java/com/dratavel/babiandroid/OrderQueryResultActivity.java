@@ -93,7 +93,6 @@ public class OrderQueryResultActivity extends Activity {
 			this.status = intent.getStringExtra("status") == null ? "全部" : intent.getStringExtra("status");
 			Date today = new Date();
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-			SimpleDateFormat format2 = new SimpleDateFormat("yyyy/MM/dd");
 			this.startDate = intent.getStringExtra("startDate");
 			if (this.startDate == null) {
 				this.startDate = format.format(today);

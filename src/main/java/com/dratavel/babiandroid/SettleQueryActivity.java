@@ -54,31 +54,31 @@ public class SettleQueryActivity extends Activity {
 		smonth = Integer
 				.parseInt(sdf.format(new java.util.Date()).substring(5, 7));
 		// 初始化数据源
-		String[] data1 = { "2010年", "2011年", "2012年", "2013年", "2014年", "2015年",
+		String[] years = { "2010年", "2011年", "2012年", "2013年", "2014年", "2015年",
 				"2016年", "2017年", "2018年", "2019年", "2020年" };
-		String[] data2 = { "1月", "2月", "3月", "4月", "5月", "6月", "7月", "8月",
+		String[] months = { "1月", "2月", "3月", "4月", "5月", "6月", "7月", "8月",
 				"9月", "10月", "11月", "12月" };
 
 		// 声明一个数据适配器，并将数据源data依次传入
-		ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, data1);
+		ArrayAdapter<String> yearAdapter = new ArrayAdapter<String>(this,
+				android.R.layout.simple_spinner_item, years);
 		// 声明数据适配器样式
-		_Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mSpinner1.setAdapter(_Adapter);
-		for (int i = 0; i < data1.length; i++) {
-			if (Integer.parseInt(data1[i].substring(0, 4)) == syear) {
+		yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		mSpinner1.setAdapter(yearAdapter);
+		for (int i = 0; i < years.length; i++) {
+			if (Integer.parseInt(years[i].substring(0, 4)) == syear) {
 				mSpinner1.setSelection(i);
 			}
 		}
 
 		// 声明一个数据适配器，并将数据源data依次传入
-		ArrayAdapter<String> _Adapter2 = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, data2);
+		ArrayAdapter<String> monthAdapter = new ArrayAdapter<String>(this,
+				android.R.layout.simple_spinner_item, months);
 		// 声明数据适配器样式
-		_Adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mSpinner2.setAdapter(_Adapter2);
-		for (int i = 0; i < data2.length; i++) {
-			if (Integer.parseInt(data2[i].substring(0, data2[i].length() - 1)) == smonth) {
+		monthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		mSpinner2.setAdapter(monthAdapter);
+		for (int i = 0; i < months.length; i++) {
+			if (Integer.parseInt(months[i].substring(0, months[i].length() - 1)) == smonth) {
 				mSpinner2.setSelection(i);
 			}
 		}
@@ -129,17 +129,12 @@ public class SettleQueryActivity extends Activity {
 			s3.getLayoutParams().width = 100;
 		}
 
-		Calendar c = Calendar.getInstance();
-		int year = c.get(Calendar.YEAR);
-		int month = c.get(Calendar.MONTH);
-		int day = c.get(Calendar.DATE);
-
 		setEnable1(syear, smonth);
 
 		s1.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (1 == type) {
 					s1.setBackgroundResource(R.drawable.shangxun_select);
 					type = 0;
@@ -161,7 +156,7 @@ public class SettleQueryActivity extends Activity {
 		s2.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (2 == type) {
 					s2.setBackgroundResource(R.drawable.zongxun_select);
 					type = 0;
@@ -183,7 +178,7 @@ public class SettleQueryActivity extends Activity {
 		s3.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (3 == type) {
 					s3.setBackgroundResource(R.drawable.yuemo_select);
 					type = 0;
@@ -225,14 +220,14 @@ public class SettleQueryActivity extends Activity {
 				if (0 == type) {
 					ToastUtil.showToast(getParent(), "请选择时间段！");
 				} else {
-					SharedPreferences preferences1 = getSharedPreferences(
+					SharedPreferences userInfoPrefs = getSharedPreferences(
 							"userInfo", Activity.MODE_PRIVATE);
-					SharedPreferences preferences3 = getSharedPreferences(
+					SharedPreferences applicationPrefs = getSharedPreferences(
 							"application", Activity.MODE_PRIVATE);
-					String storecode = preferences1
+					String storecode = userInfoPrefs
 							.getString("storeCode", "");
-					String userid = preferences1.getString("user_id", "");
-					String userType = preferences3.getString("type", "");
+					String userid = userInfoPrefs.getString("user_id", "");
+					String userType = applicationPrefs.getString("type", "");
 
 					String reportDate = y
 							+ "-"
@@ -310,7 +305,7 @@ public class SettleQueryActivity extends Activity {
 		}
 
 	public void setEnable1(int y, int m) { // 根据日期与系统时间判断哪个按钮能点击
-		Log.i("settlebbbbbbbbbbbbbbb", y + "," + m);
+		Log.i("SettleQueryActivity", y + "," + m);
 
 		type = 0;
 		setS1(false);

@@ -50,12 +50,12 @@ public class SettleQueryActivity4 extends Activity {
 
 		super.onCreate(savedInstanceState);
 
-		LayoutInflater aLInflater = LayoutInflater
+		LayoutInflater inflater = LayoutInflater
 				.from(getContext());
 
-		View aView = aLInflater.inflate(R.layout.activity_settle_query4, null);
+		View view = inflater.inflate(R.layout.activity_settle_query4, null);
 
-		setContentView(aView);
+		setContentView(view);
 
 		dpStartDate = (DatePicker)findViewById(R.id.dp_start_date);
 		
@@ -210,52 +210,52 @@ public class SettleQueryActivity4 extends Activity {
 							ToastUtil.showToast(SettleQueryActivity4.this.getParent(),
 									"请选择时间段！");
 						} else {
-							SharedPreferences preferences1 = getSharedPreferences(
+							SharedPreferences userInfoPrefs = getSharedPreferences(
 									"userInfo", Activity.MODE_PRIVATE);
-							SharedPreferences preferences3 = getSharedPreferences(
+							SharedPreferences applicationPrefs = getSharedPreferences(
 									"application", Activity.MODE_PRIVATE);
 							// 获取门店号
-							String storeCode = preferences1.getString("storeCode",
+							String storeCode = userInfoPrefs.getString("storeCode",
 									"");
 							// 获取用户ID
-							String userId = preferences1.getString("user_id", "");
+							String userId = userInfoPrefs.getString("user_id", "");
 							// 获取用户类型
-							String userType = preferences3.getString("type", "");
+							String userType = applicationPrefs.getString("type", "");
 							// 生成报表日期
 							String reportDate = year
 									+ "-"
 									+ (month < 10 ? "0" + month : month)
 									+ (2==type? "-11" : "-01");
 							// 生成URL地址
-							String Url = "";
+							String url = "";
 							
 							/**
 							 * 按类型和系统版本选择地址
 							 */
 							if(type == 3){
-								Url = Global.getMonthJM();
+								url = Global.getMonthJM();
 							}else{
-								Url = Global.getTenJM();
+								url = Global.getTenJM();
 							}
 							if(currentApiVersion < Build.VERSION_CODES.HONEYCOMB){
 								if(type == 3){
-									Url = Global.getMonthJM2();
+									url = Global.getMonthJM2();
 								}else{
-									Url = Global.getTenJM2();
+									url = Global.getTenJM2();
 								}
 							}
 							
 							if("zy".equals(userType)) {
 								if(type == 3){
-									Url = Global.getMonthZY();
+									url = Global.getMonthZY();
 								}else{
-									Url = Global.getTenZY();
+									url = Global.getTenZY();
 								}
 								if(currentApiVersion < Build.VERSION_CODES.HONEYCOMB){
 									if(type == 3){
-										Url = Global.getMonthZY2();
+										url = Global.getMonthZY2();
 									}else{
-										Url = Global.getTenZY2();
+										url = Global.getTenZY2();
 									}
 								}
 							}
@@ -267,14 +267,14 @@ public class SettleQueryActivity4 extends Activity {
 							try {
 								String md5Str = getMd5(storeCode + reportDate);
 								params = params + "&macData=" + md5Str;
-								Url = Url + params;
-								Log.i("Url=======", Url);
+								url = url + params;
+								Log.i("Url=======", url);
 
 								Intent intent = new Intent(
 										SettleQueryActivity4.this,
 										HtmlActivity.class);
 
-								intent.putExtra("url", Url);
+								intent.putExtra("url", url);
 								startActivity(intent);
 
 							}  catch (Exception e) {
