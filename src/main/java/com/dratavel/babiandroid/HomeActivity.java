@@ -50,18 +50,18 @@ public class HomeActivity extends Activity{
 	
 	public HomeActivity(){
 		handler = new Handler();
-		c1=Calendar.getInstance();
+		calendar=Calendar.getInstance();
 		httpClient=HttpClientUtil.getHttpClient(HomeActivity.this.getParent());
 	}
 	
 	/**
-	 * Resets c1 to the current time before reading the weekday. It is true only on Saturday by the
+	 * Resets calendar to the current time before reading the weekday. It is true only on Saturday by the
 	 * device clock and locale calendar.
 	 */
 	public boolean isWeekMarkingDay(){
 		boolean isWeekMarkingDay=false;
-		c1.setTime(new Date());
-		if(c1.get(Calendar.DAY_OF_WEEK)==Calendar.SATURDAY){
+		calendar.setTime(new Date());
+		if(calendar.get(Calendar.DAY_OF_WEEK)==Calendar.SATURDAY){
 			isWeekMarkingDay=true;
 		}
 		return isWeekMarkingDay;
@@ -245,12 +245,12 @@ public class HomeActivity extends Activity{
 								}
 							});
 						}else{
-							SharedPreferences prefs2=getSharedPreferences("order_confirm", Context.MODE_PRIVATE);
+							SharedPreferences confirmPrefs=getSharedPreferences("order_confirm", Context.MODE_PRIVATE);
 							String today=DateUtil.convertDateToString(new Date());
 							// The key is per store and per day: "correctFlag_" + storeId + "_" +
 							// today's date as formatted by DateUtil. A new day gives a new key, so
 							// an unchecked day reads as "". storeId falls back to 0.
-							final String correctFlag=prefs2.getString("correctFlag_"+prefs.getInt("storeId", 0)+"_"+today, "");
+							final String correctFlag=confirmPrefs.getString("correctFlag_"+prefs.getInt("storeId", 0)+"_"+today, "");
 							if(correctFlag.equals("")){//还没检查昨日订单
 								handler.post(new Runnable() {
 									
@@ -363,7 +363,7 @@ public class HomeActivity extends Activity{
 	 * Created in the constructor. It is reused by isWeekMarkingDay, which resets its time on each
 	 * call.
 	 */
-	Calendar c1=null;
+	Calendar calendar=null;
 
 	/**
 	 * Blocking call; run it off the UI thread. It is true only when the server lists at least one
@@ -429,8 +429,6 @@ public class HomeActivity extends Activity{
 	public boolean isWeekendMarking1(){
 		boolean isWeekendMarking1=false;
 		String url=Global.getBaseUrl()+"/query/markingTimesInWeek.htm?gener=1";
-		Calendar c1=Calendar.getInstance();
-		c1.setTime(new Date());
 		httpGet=new HttpGet(url);
 		try {
 			response=httpClient.execute(httpGet);
@@ -483,8 +481,6 @@ public class HomeActivity extends Activity{
 	public boolean isWeekendMarking2(){
 		boolean isWeekendMarking2=false;
 		String url=Global.getBaseUrl()+"/query/markingTimesInWeek.htm?gener=2";
-		Calendar c1=Calendar.getInstance();
-		c1.setTime(new Date());
 		httpGet=new HttpGet(url);
 		try {
 			response=httpClient.execute(httpGet);

@@ -185,8 +185,8 @@ public class LoginActivity extends Activity {
 														"确定",
 														new DialogInterface.OnClickListener() {
 															public void onClick(
-																	DialogInterface arg0,
-																	int arg1) {
+																	DialogInterface dialog,
+																	int which) {
 
 																handler.post(new Runnable() {
 																	@Override
@@ -493,7 +493,7 @@ public class LoginActivity extends Activity {
 													category_id,
 													is_select_store, id });
 
-							Log.e(">>>>>>>>>>>>>>>>>>>>>>>>>>dddddddddddddddddddddddddd:----",
+							Log.e("LoginActivity",
 									code + "...." + name + "..."
 											+ is_select_store + "..."
 											+ category_id);
@@ -534,7 +534,7 @@ public class LoginActivity extends Activity {
 											new Object[] { id, factoryId });
 						}
 
-						Log.e(">>>>>>>>>>>>>>>>>>>>>>>>>>SSSSSSSSSSSSSSSSSSSS:----",
+						Log.e("LoginActivity",
 								code + "...." + name);
 
 					}
@@ -694,7 +694,6 @@ public class LoginActivity extends Activity {
 
 		UUID deviceUuid = new UUID(androidId.hashCode(),
 				((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-		String uniqueId = deviceUuid.toString();
-		return uniqueId;
+		return deviceUuid.toString();
 	}
 }

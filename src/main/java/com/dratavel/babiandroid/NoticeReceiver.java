@@ -150,11 +150,11 @@ public class NoticeReceiver extends BroadcastReceiver {
 					Notification notification = new Notification(R.drawable.ic_launcher, "投诉状态有更新", System.currentTimeMillis());
 					notification.flags = Notification.FLAG_AUTO_CANCEL;
 					notification.defaults = Notification.DEFAULT_ALL; // 震动和声音
-					Intent intentNotice = new Intent(context, OrderQueryResultActivity.class);
-					intentNotice.putExtra("type", "complain");
-					intentNotice.putExtra("complainId", ids);
+					Intent intentComplain = new Intent(context, OrderQueryResultActivity.class);
+					intentComplain.putExtra("type", "complain");
+					intentComplain.putExtra("complainId", ids);
 					// 之前的通知还在时，用这次的投诉id更新它
-					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentNotice, PendingIntent.FLAG_UPDATE_CURRENT); 
+					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentComplain, PendingIntent.FLAG_UPDATE_CURRENT); 
 					notification.setLatestEventInfo(context, "投诉状态有更新", "点击查看", contentIntent); 
 					notificationManager.notify(30000, notification);
 				}

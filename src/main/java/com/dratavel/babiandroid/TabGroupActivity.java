@@ -51,11 +51,11 @@ public class TabGroupActivity extends ActivityGroup {
 		}
 	}
 
-	public void startChildActivity(String Id, Intent intent) {
-		Window window = getLocalActivityManager().startActivity(Id,
+	public void startChildActivity(String id, Intent intent) {
+		Window window = getLocalActivityManager().startActivity(id,
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		if (window != null) {
-			mIdList.add(Id);
+			mIdList.add(id);
 			setContentView(window.getDecorView());
 		}
 	}

@@ -231,8 +231,8 @@ public class UserActivity extends Activity {
 		
 		// Counts unread notices for the stored store id. storeId falls back to 0 when it was never
 		// saved.
-		DbService db = new DbService(this);
-		SQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
+		DbService dbService = new DbService(this);
+		SQLiteDatabase sqLiteDatabase = dbService.getReadableDatabase();
 		Cursor cursor = sqLiteDatabase.rawQuery("select count(*) from notice where is_read= 0 and store_id= ?", 
 				new String[]{String.valueOf(sharedPreferences.getInt("storeId", 0))});
 		// count(*) always yields exactly one row, so getInt(0) is the count, or 0 when nothing is
@@ -249,7 +249,7 @@ public class UserActivity extends Activity {
 		}
 		// The cursor is closed before the database that produced it.
 		cursor.close();
-		db.close();
+		dbService.close();
 	}
 
 	@Override

@@ -295,7 +295,7 @@ public class CartHttp {
 					JSONObject obj = (JSONObject) jsonArray.get(i);
 					// Keyed by the "product" field. A repeated key keeps the last quantity, and a
 					// parse failure returns the entries read so far.
-					itemMap.put(String.valueOf(obj.getString("product")), obj.getString("quantity"));
+					itemMap.put(obj.getString("product"), obj.getString("quantity"));
 				}
 			} catch (Exception e) {
 				Log.e("CartHttp", e.getMessage(), e);

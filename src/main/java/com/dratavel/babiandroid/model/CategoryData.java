@@ -54,19 +54,19 @@ public class CategoryData {
 	
 	public List<CategoryModel> getSubCategorys(String parentId){
 		
-		List<CategoryModel> list1 = new ArrayList<CategoryModel>();
+		List<CategoryModel> subCategories = new ArrayList<CategoryModel>();
 		// A null parentId selects root categories, those whose parent_id is NULL.
 		if(parentId == null){
 			for (CategoryModel categoryModel : list) {
-				if(categoryModel.getParent() == null) list1.add(categoryModel);
+				if(categoryModel.getParent() == null) subCategories.add(categoryModel);
 			}
-			return list1;
+			return subCategories;
 		}
 		for (CategoryModel categoryModel : list) {
 			// Matches by string equality, so parentId must equal the text form of parent_id.
 			if(categoryModel.getParent() != null && categoryModel.getParent().equals(parentId))
-				list1.add(categoryModel);
+				subCategories.add(categoryModel);
 		}
-		return list1;
+		return subCategories;
 	}
 }
