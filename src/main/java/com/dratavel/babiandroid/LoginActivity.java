@@ -246,29 +246,6 @@ public class LoginActivity extends Activity {
 																				MainActivity.class);
 																		startActivity(intent);
 																	}
-																	
-																	private void addAlarm(AlarmManager am,String type,String time) {
-                                                                        
-                                                                        Intent intent;
-																		if(type.equals("orderWaiGouTime"))
-                                                                        intent=new Intent(LoginActivity.this, RemindWaigouReceiver.class);
-                                                                        else
-                                                                        intent=new Intent(LoginActivity.this, RemindFeiWaigouReceiver.class);
-                                                                        
-                                                                        PendingIntent  mAlarmSender =PendingIntent.getBroadcast(LoginActivity.this, 0, intent,0);
-                                                                        
-                                                                        Calendar calendar=Calendar.getInstance();
-                                                                        try {
-                                                                        	calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.substring(0,time.indexOf(":"))));
-                                                                        	calendar.set(Calendar.MINUTE, Integer.parseInt(time.substring(time.indexOf(":")+1)));
-                                                                        } catch (RuntimeException e) { // 没有同步到截止时间，不提醒
-                                                                        	am.cancel(mAlarmSender);
-                                                                        	return;
-                                                                        }
-                                                                        calendar.add(Calendar.MINUTE, -30); 
-                                                                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY, mAlarmSender);
-                                                                        
-                                                                }
 																});
 															}
 														}).create().show();
@@ -330,28 +307,6 @@ public class LoginActivity extends Activity {
 												MainActivity.class);
 										startActivity(intent);
 									}
-									private void addAlarm(AlarmManager am,String type,String time) {
-                                        
-                                        Intent intent;
-										if(type.equals("orderWaiGouTime"))
-                                        intent=new Intent(LoginActivity.this, RemindWaigouReceiver.class);
-                                        else
-                                        intent=new Intent(LoginActivity.this, RemindFeiWaigouReceiver.class);
-                                        
-                                        PendingIntent  mAlarmSender =PendingIntent.getBroadcast(LoginActivity.this, 0, intent,0);
-                                        
-                                        Calendar calendar=Calendar.getInstance();
-                                        try {
-                                        	calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.substring(0,time.indexOf(":"))));
-                                        	calendar.set(Calendar.MINUTE, Integer.parseInt(time.substring(time.indexOf(":")+1)));
-                                        } catch (RuntimeException e) { // 没有同步到截止时间，不提醒
-                                        	am.cancel(mAlarmSender);
-                                        	return;
-                                        }
-                                        calendar.add(Calendar.MINUTE, -30); 
-                                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY, mAlarmSender);
-                                        
-                                }
 								});
 							}
 						} else {
@@ -406,6 +361,27 @@ public class LoginActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	private void addAlarm(AlarmManager am,String type,String time) {
+		Intent intent;
+		if(type.equals("orderWaiGouTime"))
+			intent=new Intent(LoginActivity.this, RemindWaigouReceiver.class);
+		else
+			intent=new Intent(LoginActivity.this, RemindFeiWaigouReceiver.class);
+
+		PendingIntent  mAlarmSender =PendingIntent.getBroadcast(LoginActivity.this, 0, intent,0);
+
+		Calendar calendar=Calendar.getInstance();
+		try {
+			calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.substring(0,time.indexOf(":"))));
+			calendar.set(Calendar.MINUTE, Integer.parseInt(time.substring(time.indexOf(":")+1)));
+		} catch (RuntimeException e) { // 没有同步到截止时间，不提醒
+			am.cancel(mAlarmSender);
+			return;
+		}
+		calendar.add(Calendar.MINUTE, -30);
+		am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY, mAlarmSender);
 	}
 
 	/**
